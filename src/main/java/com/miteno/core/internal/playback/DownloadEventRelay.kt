@@ -1,0 +1,64 @@
+package com.miteno.core.internal.playback
+
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import com.miteno.api.MiteNoError
+import com.miteno.api.downloads.OGDownloadState
+
+/**
+ * Forwards Media3 DownloadManager events to the registered download listeners.
+ *
+ * On removal the item's stored metadata entry is dropped first, then listeners are
+ * notified with the removing state.
+ */
+internal class DownloadEventRelay(
+  private val downloadController: OfflineDownloadManager
+) : DownloadManager.Listener {
+
+  override fun onDownloadChanged(
+    manager: DownloadManager,
+    download: Download,
+    finalException: Exception?
+  ) {
+    // One object per event, so every listener receives the same snapshot.
+    val ogDownload = downloadController.toDownload(download, null)
+    for (onStateChanged in downloadController.listeners) {
+      onStateChanged.onDownloadStateChanged(ogDownload)
+    }
+    // Failure callbacks run after all state-change callbacks; a missing exception message falls
+    // back to fixed text.
+    if (download.state == Download.STATE_FAILED) {
+      for (onFailed in downloadController.listeners) {
+        onFailed.onDownloadFailed(
+          ogDownload,
+          MiteNoError.Download(
+            7100,
+            "DOWNLOAD_FAILED",
+            finalException?.message ?: "download failed",
+            true,
+            finalException
+          )
+        )
+      }
+    }
+    // Runs on every change, failed or not, after all listeners.
+    downloadController.updateSyncJob()
+  }
+
+  override fun onDownloadRemoved(manager: DownloadManager, download: Download) {
+    val metadataStore = downloadController.storage.metadataStore
+    val id = download.request.id
+    // Locks the store itself so the removal and the save happen as one step.
+    synchronized(metadataStore) {
+      // Only persist when an entry was actually removed.
+      if (metadataStore.records.remove(id) != null) {
+        metadataStore.save()
+      }
+    }
+    for (onStateChanged in downloadController.listeners) {
+      onStateChanged.onDownloadStateChanged(
+        downloadController.toDownload(download, OGDownloadState.REMOVING)
+      )
+    }
+  }
+}

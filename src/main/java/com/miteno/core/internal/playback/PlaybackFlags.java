@@ -1,0 +1,14 @@
+package com.miteno.core.internal.playback;
+
+public final class PlaybackFlags {
+    /**
+     * Starts true; the other flags start false and lastPosition starts at 0.
+     */
+    public boolean enabled = true;
+
+    public boolean active;
+
+    public boolean ready;
+
+    public long lastPosition;
+}

@@ -1,0 +1,6 @@
+package com.miteno.core.internal.playback;
+
+/**
+ * Marker interface; declares no members.
+ */
+public interface PlaybackMarker {}

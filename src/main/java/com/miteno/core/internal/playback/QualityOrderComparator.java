@@ -1,0 +1,24 @@
+package com.miteno.core.internal.playback;
+
+import com.miteno.api.VideoQuality;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+// Orders qualities by height, then by bitrate, highest first.
+public final class QualityOrderComparator implements Comparator<VideoQuality> {
+    public final com.miteno.core.internal.playback.QualityHeightComparator heightComparator;
+
+    public QualityOrderComparator(com.miteno.core.internal.playback.QualityHeightComparator heightComparator) {
+        this.heightComparator = heightComparator;
+    }
+
+    @Override public int compare(VideoQuality a, VideoQuality b) {
+        // Bitrate only breaks ties in height, e.g. of two 720 entries the higher bitrate comes
+        // first. With both equal the result is 0.
+        int h = heightComparator.compare(a, b);
+        if (h != 0) return h;
+        return ComparisonsKt.compareValues(b.getBitrate(), a.getBitrate());
+    }
+}
