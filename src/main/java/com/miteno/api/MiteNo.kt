@@ -339,15 +339,15 @@ public interface MiteNo {
          * given to the builder.
          */
         public fun build(): MiteNo = MiteNoImpl(
-            context = context.applicationContext,
+            appContext = context.applicationContext,
             seekForwardIncrementMs = seekForwardMs,
             seekBackwardIncrementMs = seekBackwardMs,
             adsProvider = adsProvider,
             castConnector = castConnector,
-            progressIntervalMs = progressIntervalMs,
+            targetDelayMs = progressIntervalMs,
             targetBufferBytes = targetBufferBytes,
             licenseKey = licenseKey,
-            standbyBufferProfile = standbyBufferProfile,
+            bufferProfile = standbyBufferProfile,
         )
     }
 

@@ -106,61 +106,61 @@ public sealed class MiteNoError(
      * httpStatusCode may be null, in which case toString omits the http part.
      */
     public class Network(
-        code: Int,
-        codeName: String,
+        errorCode: Int,
+        errorCodeName: String,
         message: String,
-        retryable: Boolean,
+        isTransient: Boolean,
         media3ErrorCode: Int,
-        cause: Throwable?,
+        throwable: Throwable?,
         public val httpStatusCode: Int?,
-    ) : MiteNoError(code, codeName, message, retryable, media3ErrorCode, cause)
+    ) : MiteNoError(errorCode, errorCodeName, message, isTransient, media3ErrorCode, throwable)
 
     /**
      * Always non-retryable, whatever code is passed in.
      */
     public class Source(
-        code: Int,
-        codeName: String,
+        errorCode: Int,
+        errorCodeName: String,
         message: String,
         media3ErrorCode: Int,
-        cause: Throwable?,
-    ) : MiteNoError(code, codeName, message, retryable = false, media3ErrorCode, cause)
+        throwable: Throwable?,
+    ) : MiteNoError(errorCode, errorCodeName, message, retryable = false, media3ErrorCode, throwable)
 
     /**
      * Drm has its own httpStatusCode, separate from Network's, so toString checks both types.
      */
     public class Drm(
-        code: Int,
-        codeName: String,
+        errorCode: Int,
+        errorCodeName: String,
         message: String,
-        retryable: Boolean,
+        isTransient: Boolean,
         media3ErrorCode: Int,
-        cause: Throwable?,
+        throwable: Throwable?,
         /** HTTP status code z DRM license serveru, pokud je k dispozici. */
         public val httpStatusCode: Int?,
-    ) : MiteNoError(code, codeName, message, retryable, media3ErrorCode, cause)
+    ) : MiteNoError(errorCode, errorCodeName, message, isTransient, media3ErrorCode, throwable)
 
     /**
      * Always non-retryable, whatever code is passed in.
      */
     public class Renderer(
-        code: Int,
-        codeName: String,
+        errorCode: Int,
+        errorCodeName: String,
         message: String,
         media3ErrorCode: Int,
-        cause: Throwable?,
-    ) : MiteNoError(code, codeName, message, retryable = false, media3ErrorCode, cause)
+        throwable: Throwable?,
+    ) : MiteNoError(errorCode, errorCodeName, message, retryable = false, media3ErrorCode, throwable)
 
     /**
      * Always retryable. BEHIND_LIVE_WINDOW is the only Live code in Codes.
      */
     public class Live(
-        code: Int,
-        codeName: String,
+        errorCode: Int,
+        errorCodeName: String,
         message: String,
         media3ErrorCode: Int,
-        cause: Throwable?,
-    ) : MiteNoError(code, codeName, message, retryable = true, media3ErrorCode, cause)
+        throwable: Throwable?,
+    ) : MiteNoError(errorCode, errorCodeName, message, retryable = true, media3ErrorCode, throwable)
 
     /**
      * There is no Media3 code here: media3ErrorCode is fixed at 0, so toString always shows
@@ -181,6 +181,6 @@ public sealed class MiteNoError(
     public class Unknown(
         message: String,
         media3ErrorCode: Int,
-        cause: Throwable?,
-    ) : MiteNoError(Codes.UNKNOWN, "UNKNOWN", message, retryable = false, media3ErrorCode, cause)
+        throwable: Throwable?,
+    ) : MiteNoError(Codes.UNKNOWN, "UNKNOWN", message, retryable = false, media3ErrorCode, throwable)
 }

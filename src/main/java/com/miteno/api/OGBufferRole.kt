@@ -6,4 +6,4 @@ package com.miteno.api
  * - [ACTIVE] — drives playback.
  * - [STANDBY] — buffers an inactive item ahead of time.
  */
-internal enum class OGBufferRole { ACTIVE, STANDBY }
+enum class OGBufferRole { ACTIVE, STANDBY }

@@ -10,5 +10,5 @@ public final class AscendingKeyComparator implements Comparator<ThumbnailCue> {
      * Equal start times compare as 0, so a stable sort keeps their input order.
      */
     @Override
-    public int compare(ThumbnailCue a,ThumbnailCue b){return ComparisonsKt.compareValues(a.startMs,b.startMs);}
+    public int compare(ThumbnailCue a,ThumbnailCue b){return ComparisonsKt.compareValues(a.getStartMs(),b.getStartMs());}
 }

@@ -10,7 +10,7 @@ import kotlin.math.max
  * session becomes available and back to the local player when it ends.
  */
 internal class CastSessionBridge(
-    private val controller: MiteNoEngine,
+    private val controller: MiteNoImpl,
 ) : CastSessionListener {
 
     override fun onCastSessionAvailable() {

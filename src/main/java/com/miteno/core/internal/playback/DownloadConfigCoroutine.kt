@@ -14,8 +14,6 @@ internal class DownloadConfigCoroutine internal constructor(
     public suspend operator fun invoke() {
         val item: OGMediaItem = itemAndConfig.component1()
         val cfg: OGDownloadConfig = itemAndConfig.component2()
-        OfflineDownloadManager.prepareDownload(
-            controller, item, cfg,
-        )
+        controller.prepareDownload(item, cfg)
     }
 }

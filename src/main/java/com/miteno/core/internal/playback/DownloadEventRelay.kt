@@ -46,12 +46,12 @@ internal class DownloadEventRelay(
   }
 
   override fun onDownloadRemoved(manager: DownloadManager, download: Download) {
-    val metadataStore = downloadController.storage.metadataStore
+    val metadataStore = downloadController.infra.metaStore
     val id = download.request.id
     // Locks the store itself so the removal and the save happen as one step.
     synchronized(metadataStore) {
       // Only persist when an entry was actually removed.
-      if (metadataStore.records.remove(id) != null) {
+      if (metadataStore.entries.value.remove(id) != null) {
         metadataStore.save()
       }
     }

@@ -8,7 +8,7 @@ import com.miteno.internal.live.LiveProgress
  * playback is at the live edge and notifies the playback listeners only when that state changes.
  */
 internal class LiveEdgeTicker(
-    private val controller: MiteNoEngine,
+    private val controller: MiteNoImpl,
 ) : Runnable {
 
     /**
@@ -25,10 +25,10 @@ internal class LiveEdgeTicker(
                 dur?.let {
 
                     LiveProgress.atLiveEdge(
-                        liveContent = true,
+                        isLive = true,
                         durationMs = it,
                         positionMs = controller.activePlayer.currentPosition,
-                        10_000L,
+                        thresholdMs = 10_000L,
                     )
                 } ?: true
             } else false

@@ -13,7 +13,7 @@ internal class MetaStore(
     val file: File
 ) {
 
-    private val entries: Lazy<LinkedHashMap<String, DownloadRecord>> = lazy { loadEntries(this) }
+    val entries: Lazy<LinkedHashMap<String, DownloadRecord>> = lazy { loadEntries(this) }
 
     @Synchronized
     fun getEntry(url: String): DownloadRecord? = entries.value[url]
@@ -41,10 +41,10 @@ internal class MetaStore(
                     put("licenseUrl", entry.licenseUrl ?: "")
                     put(
                         "keySetId",
-                        entry.keySetId?.let { Base64.encodeToString(it, Base64.NO_WRAP) } ?: ""
+                        entry.licenseData?.let { Base64.encodeToString(it, Base64.NO_WRAP) } ?: ""
                     )
-                    put("licenseExpiresAtMs", entry.licenseExpiresAtMs ?: -1L)
-                    put("licenseFailed", entry.licenseFailed)
+                    put("licenseExpiresAtMs", entry.licenseExpiry ?: -1L)
+                    put("licenseFailed", entry.pending)
                 })
             }
         }
@@ -73,10 +73,10 @@ internal class MetaStore(
                         posterUrl = o.optString("posterUrl").ifEmpty { null },
                         thumbnailTrackUrl = o.optString("thumbnailTrackUrl").ifEmpty { null },
                         licenseUrl = o.optString("licenseUrl").ifEmpty { null },
-                        keySetId = o.optString("keySetId").ifEmpty { null }
+                        licenseData = o.optString("keySetId").ifEmpty { null }
                             ?.let { Base64.decode(it, Base64.NO_WRAP) },
-                        licenseExpiresAtMs = o.optLong("licenseExpiresAtMs", -1L).takeIf { it > 0 },
-                        licenseFailed = o.optBoolean("licenseFailed", false)
+                        licenseExpiry = o.optLong("licenseExpiresAtMs", -1L).takeIf { it > 0 },
+                        pending = o.optBoolean("licenseFailed", false)
                     )
                 }
             } catch (_: Exception) { /* unreadable meta keeps the entries read so far */ }

@@ -71,24 +71,25 @@ internal class MiteNoImpl(
     override val seekBackwardIncrementMs: Long,
     val adsProvider: AdsProvider?,
     override val castConnector: CastConnector?,
-    val targetDelayMs: Long,
+    @JvmField val targetDelayMs: Long,
     targetBufferBytes: Int,
     licenseKey: String?,
     bufferProfile: OGBufferProfile?,
 ) : MiteNo {
 
     override val isLicensed: Boolean = when (val verdict = LicenseVerifier.verifyLicense(appContext, licenseKey)) {
-        is LicenseVerdict.Licensed -> {
-            Log.i("MiteNo", "licensed to ${verdict.licensee} (${verdict.edition}, through ${verdict.expiry})")
+        is Licensed -> {
+            Log.i("MiteNo", "licensed to ${verdict.licensee} (${verdict.edition}, through ${verdict.exp})")
             true
         }
-        is LicenseVerdict.Unlicensed -> {
+        is Unlicensed -> {
             Log.w(
                 "MiteNo",
                 "unlicensed build — ${verdict.reason}; watermark shown. Contact your MiteNo representative for a license key.",
             )
             false
         }
+        else -> false
     }
 
     /** HTTP client for DRM license requests and thumbnail tracks. */
@@ -98,7 +99,7 @@ internal class MiteNoImpl(
     val drmRenewalState = TokenRetryState()
     val drmSessionProvider = DefaultDrmSessionManagerProvider()
 
-    private companion object {
+    companion object {
         /** Shared default client; [timeoutClient] derives from it with a 15 s call timeout. */
         val baseClient = lazy { OkHttpClient() }
         val timeoutClient = lazy {
@@ -145,7 +146,7 @@ internal class MiteNoImpl(
         fun fetchCachedDrmLicense(player: MiteNoImpl, item: OGMediaItem): ByteArray? {
             val engine = OGDownloadsFacade.getInstanceIfAvailable(player.appContext)
             val fileMeta = engine?.metaStore?.getEntry(item.url) ?: return null
-            val expiresAt = fileMeta.expiresAtMs
+            val expiresAt = fileMeta.licenseExpiry
             // A null expiry never expires; an expiry equal to now counts as expired.
             if (expiresAt != null && expiresAt <= System.currentTimeMillis()) return null // expired
             return fileMeta.licenseData
@@ -178,28 +179,29 @@ internal class MiteNoImpl(
 
     val drmLicenseLookup: (OGMediaItem) -> ByteArray? = { fetchCachedDrmLicense(this, it) }
 
-    val listeners = CopyOnWriteArraySet<PlaybackListener>()
+    @JvmField val playbackListeners = CopyOnWriteArraySet<PlaybackListener>()
+    val listeners get() = playbackListeners
     val analyticsListeners = CopyOnWriteArraySet<OGAnalyticsListener>()
-    val adListeners = CopyOnWriteArraySet<AdListener>()
+    @JvmField val adListeners = CopyOnWriteArraySet<AdListener>()
     var adViewProvider: AdViewProvider? = null
     var adsLoader: AdsLoader? = null
-    var currentAd: AdInfo? = null
+    @JvmField var currentAd: AdInfo? = null
     /** Forwards ads callbacks to the API listeners. */
     val adsCallbacks = AdsCallbackForwarder(this)
-    val slotAdsController: SlotAdsBridge? = if (adsProvider is SlotAdsProvider) {
+    @JvmField val slotAdsController: SlotAdsBridge? = if (adsProvider is SlotAdsProvider) {
         // postDelayed runs the action on the main looper after 15,000 ms and returns a lambda that
         // cancels it. resumeContent reports completion, then advances the playlist if there is a
         // next item.
         SlotAdsBridge(
-            callbacks = adsCallbacks,
-            setPlayWhenReady = { exoPlayer.playWhenReady = it },
-            dispatchProgress = { ad, pos, dur -> dispatchProgress(ad, pos, dur) },
-            dispatchSkippable = { ad, skip, offset -> dispatchSkippable(ad, skip, offset) },
-            resumeContent = {
+            base = adsCallbacks,
+            setContentPlayWhenReady = { exoPlayer.playWhenReady = it },
+            emitAdProgress = { ad, pos, dur -> dispatchProgress(ad, pos, dur) },
+            emitSkippableChanged = { ad, skip, offset -> dispatchSkippable(ad, skip, offset) },
+            emitPlaybackCompleted = {
                 listeners.forEach { it.onPlaybackCompleted() }
                 playNextItem()
             },
-            postDelayed = { action ->
+            scheduleEndedWatchdog = { action ->
                 val handler = Handler(Looper.getMainLooper())
                 val runnable = Runnable { action() }
                 handler.postDelayed(runnable, 15_000L)
@@ -212,7 +214,7 @@ internal class MiteNoImpl(
     val bufferController =
         bufferProfile?.let { ProfileLoadControl(targetBufferBytes, it) }
 
-    val exoPlayer: ExoPlayer = run {
+    @JvmField val exoPlayer: ExoPlayer = run {
         // Called for each prepared media source, so it reads currentItem at prepare time. loadItem
         // and renewDrmSession must set currentItem before setMediaItem/prepare.
         val provider = DrmSessionManagerProvider {
@@ -251,12 +253,12 @@ internal class MiteNoImpl(
     /** Emits analytics events for the local player. */
     val progressMonitor = PlaybackAnalyticsListener(
         player = exoPlayer,
-        liveInfo = { liveInfo },
-        emit = { dispatchAnalyticsEvent(it) },
+        liveInfoProvider = { liveInfo },
+        dispatch = { dispatchAnalyticsEvent(it) },
     )
 
-    var bookmarkMs: Long = 0
-    var startPositionMs: Long = 0
+    @JvmField var bookmarkMs: Long = 0
+    @JvmField var startPositionMs: Long = 0
     var contentStarted = false
     /**
      * -1 means no seek is pending.
@@ -282,19 +284,22 @@ internal class MiteNoImpl(
      * Every transport and track call goes through this reference; it is either exoPlayer or
      * castPlayer.
      */
-    var activePlayer: Player = exoPlayer
+    @JvmField var activePlayer: Player = exoPlayer
+    val localPlayer get() = exoPlayer
 
     init {
         exoPlayer.addAnalyticsListener(progressMonitor)
         exoPlayer.addListener(playerListener)
     }
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val retryTask = LiveEdgeTicker(this)
-    val playbackTicker = PlaybackTicker(this)
+    val positionTask = ProgressTicker(this)
+    /** Live-edge state last reported by [retryTask]; null until the first report. */
+    var pendingMuteState: Boolean? = null
 
     var volumeBeforeMute = 1f
-    var muted = false
+    private var muted = false
 
     override var volumeControlMode: VolumeControlMode = VolumeControlMode.DEVICE
         set(value) {
@@ -395,7 +400,7 @@ internal class MiteNoImpl(
             }
         }
         // Renew the DRM session before resuming once the pause threshold has passed.
-        val loadedAt = drmRenewalState.loadedAtMs
+        val loadedAt = drmRenewalState.lastFetchMs
         // Proactive renewal applies only to the local player; cast playback is never renewed here.
         if (activePlayer === exoPlayer && currentItem?.drm != null && loadedAt != null) {
             // Returns without play() because renewDrmSession itself sets playWhenReady and
@@ -495,8 +500,8 @@ internal class MiteNoImpl(
                 durationMs,
                 activePlayer.isCurrentMediaItemLive &&
                     activePlayer.duration.let { it == C.TIME_UNSET || LiveProgress.atLiveEdge(
-                        live = true, durationMs = it,
-                        positionMs = activePlayer.currentPosition, toleranceMs = 10_000,
+                        isLive = true, durationMs = it,
+                        positionMs = activePlayer.currentPosition, thresholdMs = 10_000,
                     ) },
                 activePlayer.currentLiveOffset.takeIf { it != C.TIME_UNSET } ?: -1,
                 windowStartMs?.let { it + activePlayer.currentPosition },
@@ -556,7 +561,7 @@ internal class MiteNoImpl(
     }
     override val hasThumbnails: Boolean get() = thumbnailTrack != null
     override suspend fun getThumbnail(positionMs: Long) =
-        thumbnailTrack?.let { t -> withContext(Dispatchers.IO) { t.getThumbnailAt(positionMs) } }
+        thumbnailTrack?.let { t -> withContext(Dispatchers.IO) { ThumbnailLookup(t, positionMs)() } }
 
     override val adCuePositionsMs: List<Long>
         get() {
@@ -701,11 +706,11 @@ internal class MiteNoImpl(
     override fun skipAd() = adsProvider?.skipAd().let { }
     override fun clickAd() = adsProvider?.clickAd().let { }
 
-    override fun setSlotAdViewGroup(viewGroup: ViewGroup) {
+    override fun setSlotAdViewGroup(viewGroup: ViewGroup?) {
         (adsProvider as? SlotAdsProvider)?.setAdOverlay(viewGroup)
     }
 
-    override fun setAdViewGroup(viewGroup: Any) {
+    override fun setAdViewGroup(viewGroup: Any?) {
         // Any other type clears the provider, so no local ad views are shown.
         adViewProvider = when (viewGroup) {
             is AdViewProvider -> viewGroup
@@ -719,14 +724,14 @@ internal class MiteNoImpl(
      */
     override fun release() {
         mainHandler.removeCallbacks(retryTask)
-        mainHandler.removeCallbacks(playbackTicker)
+        mainHandler.removeCallbacks(positionTask)
         castPlayer?.removeListener(playerListener)
         castConnector?.release()
         slotAdsController?.reset()
         (adsProvider as? TimelineAdsProvider)?.setPlayer(null)
         adsProvider?.release()
-        progressMonitor.active = false
-        progressMonitor.handler.removeCallbacks(progressMonitor.tickRunnable)
+        progressMonitor.isPlaying = false
+        progressMonitor.handler.removeCallbacks(progressMonitor.liveTicker)
         listeners.clear()
         analyticsListeners.clear()
         adListeners.clear()
@@ -788,20 +793,18 @@ internal class MiteNoImpl(
         currentItem = item
         sessionId = UUID.randomUUID().toString()
         val now = SystemClock.elapsedRealtime()
-        progressMonitor.itemStarted = false
-        progressMonitor.rebufferCount = 0
-        val attempt = progressMonitor.attempt
-        attempt.firstFrame = false
-        attempt.buffering = false
-        attempt.startElapsedMs = now
-        attempt.completed = false
+        progressMonitor.wasBuffering = false
+        val attempt = progressMonitor.playbackFlags
+        attempt.isReady = false
+        attempt.firstFrameReported = false
+        attempt.startTimeMs = now
         startPositionMs = positionMs
         contentStarted = false
         pendingSeekMs = -1
-        drmRenewalState.loadedAtMs = null
+        drmRenewalState.lastFetchMs = null
         drmRenewalState.retryCount = 0
         drmRenewalState.cachedTokenExpiryMs = null
-        drmRenewalState.warmRestartPending = true
+        drmRenewalState.valid = true
         drmRenewalState.sinkDecoderErrorStreak = 0
         drmRenewalState.ttlMs = item.drm?.pauseRenewalThresholdMs ?: DEFAULT_DRM_TTL_MS
         thumbnailTrack = item.thumbnailTrackUrl?.let { ThumbnailTrack(it, httpClient) }
@@ -839,8 +842,8 @@ internal class MiteNoImpl(
             exoPlayer.prepare()
             slotAdsController.reset()
             slotAdsController.provider = adsProvider
-            slotAdsController.contentWhenReady = playWhenReady
-            slotAdsController.state = AdSlotKind.REQUESTING
+            slotAdsController.playWhenReady = playWhenReady
+            slotAdsController.state = AdSlotKind.CUE_WAIT
             adsProvider.startSession(slotAdsController, slotAdsController, slotConfig)
             return
         } else {
@@ -917,7 +920,7 @@ internal class MiteNoImpl(
         exoPlayer.playWhenReady = true
         exoPlayer.prepare()
         drmRenewalState.cachedTokenExpiryMs = drmRenewalState.clock()
-        drmRenewalState.warmRestartPending = false
+        drmRenewalState.valid = false
         drmRenewalState.sinkDecoderErrorStreak = 0
         listeners.forEach { it.onDrmSessionRenewed(reason) }
     }
@@ -942,9 +945,9 @@ internal class MiteNoImpl(
         val providerFailure = error.errorCode in 6000 until 7000
         val hasDrm = currentItem?.drm != null
         if (hasDrm) {
-            val inSinkFamily = error.errorCode in ErrorMapper.sinkCousins
-            val inRenewableFamily = error.errorCode in ErrorMapper.renewalCousins &&
-                error.errorCode !in ErrorMapper.contractErrorCodes
+            val inSinkFamily = error.errorCode in ErrorMapper.audioCodes
+            val inRenewableFamily = error.errorCode in ErrorMapper.drmCodes &&
+                error.errorCode !in ErrorMapper.drmErrorCodes
             if (inSinkFamily || inRenewableFamily) {
                 // Errors shortly after a renewal are re-prepared instead of renewing again.
                 val renewedAtMs = drmRenewalState.cachedTokenExpiryMs
@@ -952,7 +955,7 @@ internal class MiteNoImpl(
                 // streak is reset by the next renewal or by loadItem, and cachedTokenExpiryMs
                 // holds the time of the last renewal (null until one happens for this item).
                 if (renewedAtMs != null && drmRenewalState.sinkDecoderErrorStreak < 2 &&
-                    (drmRenewalState.clock() - renewedAtMs <= 5_000L || !drmRenewalState.warmRestartPending)
+                    (drmRenewalState.clock() - renewedAtMs <= 5_000L || !drmRenewalState.valid)
                 ) {
                     drmRenewalState.sinkDecoderErrorStreak++
                     val position = exoPlayer.currentPosition
@@ -981,7 +984,7 @@ internal class MiteNoImpl(
                     drmRenewalState.nextAttemptAtMs = now // start of the counting window
                 }
                 drmRenewalState.retryCount++
-                drmRenewalState.loadedAtMs = null
+                drmRenewalState.lastFetchMs = null
                 renewDrmSession(DrmRenewalReason.REACTIVE)
                 return true
             }

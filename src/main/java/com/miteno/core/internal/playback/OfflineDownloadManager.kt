@@ -34,11 +34,11 @@ import kotlinx.coroutines.withContext
  * Implementação da [OGDownloadManager] API pública.
  */
 internal class OfflineDownloadManager(
-    private val infra: DownloadEngine,
+    val infra: DownloadEngine,
 ) : OGDownloadManager {
 
     private val context = infra.context
-    private val listeners = java.util.concurrent.CopyOnWriteArraySet<OGDownloadListener>()
+    val listeners = java.util.concurrent.CopyOnWriteArraySet<OGDownloadListener>()
     /**
      * SupervisorJob keeps one failed launch from cancelling the others in this scope.
      */
@@ -48,7 +48,7 @@ internal class OfflineDownloadManager(
     private val pendingItems = java.util.concurrent.ConcurrentHashMap<String, Pair<OGMediaItem, OGDownloadConfig>>()
 
     // periodic progress sync job — only active when downloads are in progress
-    private var syncJob: Job? = null
+    var syncJob: Job? = null
 
     init {
         infra.downloadManager.addListener(
@@ -72,21 +72,10 @@ internal class OfflineDownloadManager(
                                 // Failure marks the entry pending. Listeners get onDownloadFailed
                                 // first, then the generic onDownloadChanged below.
                                 infra.metaStore.putEntry(item.copy(pending = true))
-                                for (l in listeners) {
-                                    l.onDownloadFailed(
-                                        toDownload(download, OGDownloadState.FAILED),
-                                        MiteNoError.Download(
-                                            7100, "DOWNLOAD_FAILED",
-                                            finalException?.message ?: "download failed", true, finalException,
-                                        ),
-                                    )
-                                }
                             }
                             else -> {}
                         }
                     }
-                    // Fired for every change, including downloads that have no metadata entry.
-                    for (l in listeners) l.onDownloadChanged(toDownload(download, null))
                     // Every change re-checks whether the periodic progress loop should run.
                     updateSyncJob()
                 }
@@ -95,16 +84,16 @@ internal class OfflineDownloadManager(
                     downloadManager: androidx.media3.exoplayer.offline.DownloadManager,
                     download: androidx.media3.exoplayer.offline.Download,
                 ) {
-                    for (l in listeners) l.onDownloadRemoved(download.request.id)
                     updateSyncJob()
                 }
 
                 override fun onIdle(downloadManager: androidx.media3.exoplayer.offline.DownloadManager) {
-                    for (l in listeners) l.onIdle()
                     updateSyncJob()
                 }
             }
         )
+        // Listeners hear state changes, failures and removals through the relay.
+        infra.downloadManager.addListener(DownloadEventRelay(this))
     }
 
     private fun configureTrackSelection(helper: DownloadHelper, config: OGDownloadConfig) {
@@ -130,7 +119,7 @@ internal class OfflineDownloadManager(
         }
     }
 
-    private fun updateSyncJob() {
+    fun updateSyncJob() {
         val anyDownloading = infra.downloadManager.currentDownloads
             .any { it.state == Download.STATE_DOWNLOADING }
         // The loop runs only while at least one download is in STATE_DOWNLOADING and someone is
@@ -140,7 +129,7 @@ internal class OfflineDownloadManager(
             if (syncJob?.isActive != true) {
                 // Progress is pushed every PROGRESS_SYNC_INTERVAL on the main dispatcher until the
                 // job is cancelled.
-                syncJob = scope.launch { while (isActive) { delay(PROGRESS_SYNC_INTERVAL); syncAllDownloads() } }
+                syncJob = scope.launch { DownloadProgressPollCoroutine(this@OfflineDownloadManager)(this) }
             }
         } else {
             syncJob?.cancel()
@@ -163,7 +152,7 @@ internal class OfflineDownloadManager(
         }
     }
 
-    private fun toDownload(download: Download, overrideState: OGDownloadState?): OGDownload {
+    fun toDownload(download: Download, overrideState: OGDownloadState?): OGDownload {
         val key = download.request.id
         val entry = infra.metaStore.getEntry(key)
         val state = overrideState ?: when (download.state) {
@@ -185,9 +174,9 @@ internal class OfflineDownloadManager(
             title = entry?.title,
             posterUrl = entry?.posterUrl,
             state = state,
-            percentDownloaded = download.percentDownloaded,
+            progressPercent = download.percentDownloaded,
             bytesDownloaded = download.bytesDownloaded,
-            licenseInfo = if (entry?.licenseData != null)
+            license = if (entry?.licenseData != null)
                 OfflineLicenseInfo(entry.licenseExpiry) else null,
             thumbnailTrackUrl = entry?.thumbnailTrackUrl,
         )
@@ -203,9 +192,9 @@ internal class OfflineDownloadManager(
             title = entry.title,
             posterUrl = entry.posterUrl,
             state = OGDownloadState.FAILED,
-            percentDownloaded = 0f,
+            progressPercent = 0f,
             bytesDownloaded = 0L,
-            licenseInfo = if (entry.licenseData != null) OfflineLicenseInfo(entry.licenseExpiry) else null,
+            license = if (entry.licenseData != null) OfflineLicenseInfo(entry.licenseExpiry) else null,
             thumbnailTrackUrl = entry.thumbnailTrackUrl,
         )
     }
@@ -280,10 +269,7 @@ internal class OfflineDownloadManager(
         }
     }
 
-    /** Raised when the offline license could not be acquired. */
-    private class LicenseAcquisitionException(cause: Throwable) : Exception(cause)
-
-    private suspend fun prepareDownload(item: OGMediaItem, config: OGDownloadConfig) {
+    suspend fun prepareDownload(item: OGMediaItem, config: OGDownloadConfig) {
         val helper = DownloadHelper.forMediaItem(
             context,
             MediaItem.Builder().setUri(item.url).build(),
@@ -294,16 +280,7 @@ internal class OfflineDownloadManager(
         try {
             // Suspends until the helper finishes preparing. A prepare IOException is rethrown here
             // and handled by the catch below.
-            suspendCancellableCoroutine { cont ->
-                helper.prepare(object : DownloadHelper.Callback {
-                    override fun onPrepared(helper: DownloadHelper) {
-                        cont.resume(Unit) { _, _, _ -> }
-                    }
-                    override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-                        cont.resumeWithException(e)
-                    }
-                })
-            }
+            suspendCancellableCoroutine { cont -> helper.prepare(PrepareCallback(cont)) }
 
             // Track groups and selections are only available after prepare has completed.
             configureTrackSelection(helper, config)
@@ -398,7 +375,7 @@ internal class OfflineDownloadManager(
         }
     }
 
-    private fun acquireLicense(
+    fun acquireLicense(
         item: OGMediaItem,
         drmInitData: androidx.media3.common.Format,
     ): Pair<ByteArray?, Long?> {
@@ -581,16 +558,7 @@ internal class OfflineDownloadManager(
         )
 
         try {
-            suspendCancellableCoroutine { cont ->
-                helper.prepare(object : DownloadHelper.Callback {
-                    override fun onPrepared(helper: DownloadHelper) {
-                        cont.resume(Unit) { _, _, _ -> }
-                    }
-                    override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-                        cont.resumeWithException(e)
-                    }
-                })
-            }
+            suspendCancellableCoroutine { cont -> helper.prepare(PrepareCallback(cont)) }
 
             val drmInitData = withContext(Dispatchers.IO) {
                 // walk tracks to find DRM init data
@@ -650,7 +618,7 @@ internal class OfflineDownloadManager(
                 entry.copy(licenseData = newKeySetId, licenseExpiry = newExpiry, pending = false),
             )
 
-            return OfflineLicenseInfo(expiresAtMillis = newExpiry)
+            return OfflineLicenseInfo(newExpiry)
         } finally {
             helper.release()
         }

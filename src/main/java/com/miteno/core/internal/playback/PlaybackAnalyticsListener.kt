@@ -8,29 +8,31 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
 import com.miteno.api.AnalyticsEvent
 import com.miteno.api.BufferReason
+import com.miteno.api.LiveInfo
 
 /**
  * Turns ExoPlayer analytics callbacks into AnalyticsEvent dispatches and keeps the state needed to
  * classify buffering and to time the first frame.
  */
 internal class PlaybackAnalyticsListener(
-    internal val player: ExoPlayer,
-    internal val liveInfoProvider: () -> LiveInfo?,
-    internal val dispatch: (AnalyticsEvent) -> Unit,
+    @JvmField internal val player: ExoPlayer,
+    @JvmField internal val liveInfoProvider: () -> LiveInfo?,
+    @JvmField internal val dispatch: (AnalyticsEvent) -> Unit,
 ) : AnalyticsListener {
 
-    internal val handler = Handler(Looper.getMainLooper())
+    @JvmField internal val handler = Handler(Looper.getMainLooper())
     internal var wasBuffering = false
     internal var isPlaying = false
-    internal var estimatedBitrateKbps: Long = 0
-    internal var totalDroppedFrames = 0
+    @JvmField internal var estimatedBitrateKbps: Long = 0
+    @JvmField internal var totalDroppedFrames = 0
     internal val playbackFlags = PlaybackFlags()
     internal val liveTicker = QualitySnapshotReporter(this)
 
     override fun onIsPlayingChanged(eventTime: EventTime, isPlaying: Boolean) {
-        dispatch(if (isPlaying) AnalyticsEvent.Play() else AnalyticsEvent.Pause())
+        dispatch(if (isPlaying) AnalyticsEvent.Play else AnalyticsEvent.Pause)
         when {
             // Only a false-to-true change schedules the ticker, so repeated true callbacks never
             // post it twice.
@@ -51,7 +53,7 @@ internal class PlaybackAnalyticsListener(
     override fun onPlaybackStateChanged(eventTime: EventTime, state: Int) {
         when (state) {
             Player.STATE_ENDED -> {
-                dispatch(AnalyticsEvent.Complete())
+                dispatch(AnalyticsEvent.Complete)
                 isPlaying = false
                 handler.removeCallbacks(liveTicker)
             }
@@ -64,7 +66,7 @@ internal class PlaybackAnalyticsListener(
                 // buffering sends nothing.
                 if (wasBuffering) {
                     wasBuffering = false
-                    dispatch(AnalyticsEvent.BufferEnd())
+                    dispatch(AnalyticsEvent.BufferEnd)
                 }
             }
             Player.STATE_BUFFERING -> {
@@ -120,7 +122,7 @@ internal class PlaybackAnalyticsListener(
     }
 
     override fun onDrmKeysLoaded(eventTime: EventTime) {
-        dispatch(AnalyticsEvent.DrmKeysLoaded())
+        dispatch(AnalyticsEvent.DrmKeysLoaded)
     }
 
     override fun onBandwidthEstimate(eventTime: EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {

@@ -8,7 +8,13 @@ public final class PlaybackFlags {
 
     public boolean active;
 
-    public boolean ready;
+    public boolean isReady;
+
+    public boolean shouldSeek;
+
+    public boolean firstFrameReported;
+
+    public long startTimeMs;
 
     public long lastPosition;
 }

@@ -12,7 +12,7 @@ import com.miteno.api.PlaybackState
  * slot-ads controller, and routes playback-end to the next queue item.
  */
 internal class PlayerEventListener(
-    private val controller: MiteNoEngine,
+    private val controller: MiteNoImpl,
 ) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {

@@ -34,8 +34,8 @@ public final class QualitySnapshotReporter implements Runnable {
         source.dispatch.invoke(new AnalyticsEvent.QualitySnapshot(
                 position,
                 bufferedDuration,
-                source.bandwidthEstimate,
-                source.droppedFrames,
+                source.estimatedBitrateKbps,
+                source.totalDroppedFrames,
                 latencyMs,
                 info != null ? info.getAtLiveEdge() : null));
         // Each run posts the next one 10 seconds later on the same handler, so reporting repeats

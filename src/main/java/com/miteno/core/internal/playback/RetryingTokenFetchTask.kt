@@ -11,7 +11,7 @@ internal class RetryingTokenFetchTask(
 ) {
     private val maxAttempts = 3
 
-    suspend fun fetch(): String {
+    suspend fun fetch(): String? {
         var lastError: Exception? = null
         for (attempt in 0 until maxAttempts) {
             try {

@@ -11,8 +11,5 @@ internal class SaveDownloadCoroutine internal constructor(
     /**
      * Returns acquireLicense's result untyped as Any? for this item and format.
      */
-    public suspend operator fun invoke(): Any? = OfflineDownloadManager.acquireLicense(
-        controller,
-        mediaItem, format,
-    )
+    public suspend operator fun invoke(): Any? = controller.acquireLicense(mediaItem, format)
 }

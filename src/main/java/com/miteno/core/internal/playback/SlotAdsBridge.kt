@@ -35,12 +35,12 @@ internal class SlotAdsBridge(
     private val logWarn: (String) -> Unit = { Log.w("MiteNoAds", it) }
 
     /** Current slot-ads state machine position (see [AdSlotKind]). */
-    var state: AdSlotKind = AdSlotKind.NO_SESSION
+    @JvmField var state: AdSlotKind = AdSlotKind.NO_SESSION
 
     /**
      * The active session's provider. Cleared to null on every [reset].
      */
-    var provider: SlotAdsProvider? = null
+    @JvmField var provider: SlotAdsProvider? = null
 
     /**
      * playWhenReady applied when [resumeContent] leaves [AdSlotKind.CUE_WAIT].
@@ -51,7 +51,7 @@ internal class SlotAdsBridge(
     var pendingCompletion: (() -> Unit)? = null
 
     /** Set on ad-break start, cleared on break end. */
-    var inAdBreak: Boolean = false
+    @JvmField var inAdBreak: Boolean = false
 
     /** Provider-reported cue points (ms), sorted. */
     var cuePositionsMs: List<Long> = emptyList()

@@ -12,7 +12,7 @@ internal class TokenFetchTask(
      * Single attempt for the license URL and the callback's media item; any error reaches the
      * caller.
      */
-    suspend fun fetch(): String = tokenProvider.getToken(
+    suspend fun fetch(): String? = tokenProvider.getToken(
         DrmTokenRequest(licenseUrl, callback.mediaItem)
     )
 }

@@ -7,9 +7,9 @@ internal class TokenRetryState {
      */
     var ttlMs: Long = 25 * 60 * 1000L
     var lastFetchMs: Long? = null
-    var attempts: Int = 0
-    var nextRetryAtMs: Long = 0L
-    var expiresAtMs: Long? = null
+    var retryCount: Int = 0
+    var nextAttemptAtMs: Long = 0L
+    var cachedTokenExpiryMs: Long? = null
     var valid: Boolean = true
-    var failureCount: Int = 0
+    var sinkDecoderErrorStreak: Int = 0
 }

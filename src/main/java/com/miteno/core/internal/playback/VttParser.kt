@@ -53,14 +53,14 @@ internal object VttParser {
                                 .takeIf { it.size == 4 }
                         cues +=
                             ThumbnailCue(
-                                startTimeMs = start,
-                                endTimeMs = end,
+                                startMs = start,
+                                endMs = end,
                                 imageUrl = resolved,
-                                offsetX = coords?.get(0) ?: 0,
-                                offsetY = coords?.get(1) ?: 0,
+                                x = coords?.get(0) ?: 0,
+                                y = coords?.get(1) ?: 0,
                                 width = coords?.get(2) ?: 0,
                                 height = coords?.get(3) ?: 0,
-                                isSpriteSheet = coords != null,
+                                hasRegion = coords != null,
                             )
                     }
                 }
@@ -70,7 +70,7 @@ internal object VttParser {
             i++
         }
         // sortedBy is stable, so cues with equal start times keep file order.
-        return cues.sortedBy { it.startTimeMs }
+        return cues.sortedBy { it.startMs }
     }
 
     /** Parses `[HH:]MM:SS.mmm` into milliseconds. */
