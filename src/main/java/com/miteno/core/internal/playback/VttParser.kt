@@ -64,8 +64,9 @@ internal object VttParser {
                             )
                     }
                 }
-                // Jump to the reference line; the i++ below then moves past it.
-                i = j
+                // Jump to the reference line, unless it is the next cue's timing line; the i++ below
+                // then moves past it.
+                if (!ref.contains("-->")) i = j
             }
             i++
         }
@@ -78,10 +79,11 @@ internal object VttParser {
         val parts = ts.split(":")
         // "01:02:03.5" gives (3600 + 120) * 1000 + 3500 = 3723500 ms; "02:03.25" gives 123250.
         if (parts.size !in 2..3) return null
-        // Seconds may omit the fraction; sub-millisecond digits are truncated by toLong.
-        val sec = parts.last().toDoubleOrNull() ?: return null
+        // Seconds may omit the fraction; sub-millisecond digits are truncated by toLong. Decimal, so
+        // "01.001" gives 1001 (as a double, 1.001 * 1000 truncates to 1000).
+        val sec = parts.last().toBigDecimalOrNull() ?: return null
         val min = parts[parts.size - 2].toLongOrNull() ?: return null
         val hr = if (parts.size == 3) parts[0].toLongOrNull() ?: return null else 0L
-        return (hr * 3600 + min * 60) * 1000 + (sec * 1000).toLong()
+        return (hr * 3600 + min * 60) * 1000 + sec.movePointRight(3).toLong()
     }
 }
