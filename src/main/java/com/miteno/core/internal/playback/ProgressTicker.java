@@ -12,7 +12,7 @@ import com.miteno.api.ads.SlotAdsProvider;
 /**
  * Periodic tick — reads position/duration off the active player every
  * targetDelayMs and:
- *  - records the casting bookmark and the content position while READY
+ *  - records the casting bookmark
  *  - relays onProgress to every registered PlaybackListener
  *  - relays onAdProgress while an ad plays on the ExoPlayer
  *  - feeds content position/duration to the slot ads provider.
@@ -34,12 +34,6 @@ public final class ProgressTicker implements Runnable {
             case Player.STATE_READY : state = PlaybackState.READY; break;
             case Player.STATE_ENDED : state = PlaybackState.ENDED; break;
             default : state = PlaybackState.IDLE;
-        }
-        // The content position is recorded only while READY and outside an ad, so ad or buffering
-        // positions do not overwrite the resume point here.
-        if (state == PlaybackState.READY && !owner.isPlayingAd()) {
-            owner.startPositionMs =
-                Math.max(owner.activePlayer.getCurrentPosition(), 0L);
         }
         for (PlaybackListener l : owner.playbackListeners) {
             l.onProgress(
