@@ -1,10 +1,8 @@
 package com.miteno.core.internal.playback;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Player;
 
 import com.miteno.api.PlaybackListener;
-import com.miteno.api.PlaybackState;
 import com.miteno.api.ads.AdInfo;
 import com.miteno.api.ads.AdListener;
 import com.miteno.api.ads.SlotAdsProvider;
@@ -26,14 +24,6 @@ public final class ProgressTicker implements Runnable {
             // While casting, the remote position is saved as the bookmark, with negative positions
             // clamped to 0.
             owner.bookmarkMs = Math.max(owner.activePlayer.getCurrentPosition(), 0L);
-        }
-        PlaybackState state;
-        switch (owner.activePlayer.getPlaybackState()) {
-            case Player.STATE_IDLE : state = PlaybackState.IDLE; break;
-            case Player.STATE_BUFFERING : state = PlaybackState.BUFFERING; break;
-            case Player.STATE_READY : state = PlaybackState.READY; break;
-            case Player.STATE_ENDED : state = PlaybackState.ENDED; break;
-            default : state = PlaybackState.IDLE;
         }
         for (PlaybackListener l : owner.playbackListeners) {
             l.onProgress(
