@@ -15,6 +15,9 @@ internal class DownloadEventRelay(
   private val downloadController: OfflineDownloadManager
 ) : DownloadManager.Listener {
 
+  /** The state each download was last announced in, keyed by request id. */
+  private val announcedStates = HashMap<String, OGDownloadState>()
+
   override fun onDownloadChanged(
     manager: DownloadManager,
     download: Download,
@@ -22,6 +25,14 @@ internal class DownloadEventRelay(
   ) {
     // One object per event, so every listener receives the same snapshot.
     val ogDownload = downloadController.toDownload(download, null)
+    // Media3 also reports updates that keep the state (such as a learned content length), which
+    // are no state change; the removal is announced once, by onDownloadRemoved.
+    if (download.state == Download.STATE_REMOVING ||
+      announcedStates.put(download.request.id, ogDownload.state) == ogDownload.state
+    ) {
+      downloadController.updateSyncJob()
+      return
+    }
     for (onStateChanged in downloadController.listeners) {
       onStateChanged.onDownloadStateChanged(ogDownload)
     }
@@ -48,6 +59,7 @@ internal class DownloadEventRelay(
   override fun onDownloadRemoved(manager: DownloadManager, download: Download) {
     val metadataStore = downloadController.infra.metaStore
     val id = download.request.id
+    announcedStates.remove(id)
     // Locks the store itself so the removal and the save happen as one step.
     synchronized(metadataStore) {
       // Only persist when an entry was actually removed.
