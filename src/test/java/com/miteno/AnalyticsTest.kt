@@ -32,21 +32,18 @@ class AnalyticsTest {
 
     @Test
     fun playbackEventsCarrySessionAndAsset() {
-        val url = writeWav(File(context.cacheDir, "a.wav"), 2.0).toURI().toString()
+        val url = writeWav(File(context.cacheDir, "a.wav"), 25.0).toURI().toString()
         val a = OGMediaItem.Builder(url).build()
         val p = MiteNo.Builder(context).build()
         val got = mutableListOf<Got>()
         val at = mutableListOf<Long>()
         p.addAnalyticsListener { got += Got(it, it.sessionId, it.assetUrl); at += SystemClock.uptimeMillis() }
-        p.isLooping = true
         p.load(a)
-        idleUntil { p.isPlaying }
-        repeat(201) { idleFor(100); Thread.sleep(3) }
-        p.isLooping = false
+        idleUntil { p.currentPositionMs >= 20_100 }
         p.pause()
         idleFor(30_000)
         val pausedAt = p.currentPositionMs
-        p.seekTo(1500)
+        p.seekTo(24_000)
         idleUntil { p.state == PlaybackState.READY }
         p.play()
         p.volume = 0.5f
@@ -60,7 +57,7 @@ class AnalyticsTest {
         assertEquals(listOf(10_000L, 10_000L), listOf(at[3] - at[2], at[4] - at[3]))
         assertEquals(
             listOf(
-                Pause, AnalyticsEvent.Seek(pausedAt, 1500), BufferStart(BufferReason.SEEK), BufferEnd, Play,
+                Pause, AnalyticsEvent.Seek(pausedAt, 24_000), BufferStart(BufferReason.SEEK), BufferEnd, Play,
                 AnalyticsEvent.VolumeChanged(0.5f, false), AnalyticsEvent.VolumeChanged(0.5f, true), Complete,
             ),
             ev.subList(5, ev.indexOf(Complete) + 1),

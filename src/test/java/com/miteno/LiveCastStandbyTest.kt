@@ -139,7 +139,7 @@ class LiveCastStandbyTest {
         assertThrows(IllegalArgumentException::class.java) { OGBufferProfile((2 shl 20) - 1, 1_000) }
         assertThrows(IllegalArgumentException::class.java) { OGBufferProfile(2 shl 20, 999) }
         // 30 s at 48 kHz mono = 96 kB/s; the file source asks the load control after every 1 MB.
-        val uri = writeWav(File(context.cacheDir, "long.wav"), 30.0, 48_000).toURI().toString()
+        val uri = writeWav(File(context.cacheDir, "long.wav"), 30.0, 48_000, pcm = true).toURI().toString()
         fun standby(maxMs: Int) = MiteNo.Builder(context)
             .setStandbyBufferProfile(OGBufferProfile(2 shl 20, maxMs)).build().apply {
                 setBufferRole(OGBufferRole.STANDBY)

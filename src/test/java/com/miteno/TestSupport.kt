@@ -7,20 +7,22 @@ import java.nio.ByteOrder
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Writes a mono 16-bit PCM WAV of [seconds] (a 440 Hz tone) and returns the file. */
-fun writeWav(file: File, seconds: Double = 1.5, sampleRate: Int = 8000): File {
-    val samples = (seconds * sampleRate).toInt()
-    val data = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-    for (i in 0 until samples) {
-        data.putShort((Math.sin(2 * Math.PI * 440 * i / sampleRate) * 8000).toInt().toShort())
-    }
+/**
+ * Writes a mono WAV of [seconds] and returns the file. By default its samples are 8-bit A-law,
+ * which no renderer plays under Robolectric (no codecs): the track stays unselected and the
+ * player advances on its own clock, which follows the paused main looper. With [pcm] they are
+ * 16-bit PCM, which the audio sink takes (its position then follows bytes written and real time).
+ */
+fun writeWav(file: File, seconds: Double = 1.5, sampleRate: Int = 8000, pcm: Boolean = false): File {
+    val width = if (pcm) 2 else 1
+    val bytes = (seconds * sampleRate).toInt() * width
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-        put("RIFF".toByteArray()); putInt(36 + samples * 2); put("WAVE".toByteArray())
-        put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
-        putInt(sampleRate); putInt(sampleRate * 2); putShort(2); putShort(16)
-        put("data".toByteArray()); putInt(samples * 2)
+        put("RIFF".toByteArray()); putInt(36 + bytes); put("WAVE".toByteArray())
+        put("fmt ".toByteArray()); putInt(16); putShort(if (pcm) 1 else 6); putShort(1)
+        putInt(sampleRate); putInt(sampleRate * width); putShort(width.toShort()); putShort((8 * width).toShort())
+        put("data".toByteArray()); putInt(bytes)
     }
-    file.writeBytes(header.array() + data.array())
+    file.writeBytes(header.array() + ByteArray(bytes) { (it % 64).toByte() })
     return file
 }
 
