@@ -127,8 +127,8 @@ internal class OfflineDownloadManager(
         if (anyDownloading && listeners.isNotEmpty()) {
             // Prevents a second polling loop when one is already running.
             if (syncJob?.isActive != true) {
-                // Progress is pushed every PROGRESS_SYNC_INTERVAL on the main dispatcher until the
-                // job is cancelled.
+                // Progress is pushed about once a second on the main dispatcher until the job is
+                // cancelled or nothing is downloading.
                 syncJob = scope.launch { DownloadProgressPollCoroutine(this@OfflineDownloadManager)(this) }
             }
         } else {
