@@ -10,7 +10,7 @@ import com.miteno.core.internal.playback.OGDownloadsFacade
 object OGDownloads {
 
     /** Creates the downloads engine with [config] on the main thread. */
-    fun initialize(context: Context, config: OGDownloadsConfig = OGDownloadsConfig.DEFAULT) {
+    fun initialize(context: Context, config: OGDownloadsConfig) {
         OGDownloadsFacade.initializeOnMain(context.applicationContext, config)
     }
 

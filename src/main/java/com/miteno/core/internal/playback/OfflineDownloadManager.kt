@@ -18,14 +18,10 @@ import com.miteno.api.downloads.OGDownloadManager
 import com.miteno.api.downloads.OGDownloadState
 import com.miteno.api.downloads.OfflineLicenseInfo
 import com.miteno.internal.downloads.OGDownloadService
-import java.io.IOException
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
