@@ -33,6 +33,8 @@ import com.miteno.api.downloads.OGDownloadState
 import com.miteno.api.downloads.OGDownloads
 import com.miteno.api.downloads.OGDownloadsConfig
 import com.miteno.core.internal.playback.DownloadEngine
+import com.miteno.core.internal.playback.DownloadRecord
+import com.miteno.core.internal.playback.MetaStore
 import com.miteno.internal.downloads.OGDownloadService
 import java.io.File
 import java.net.InetAddress
@@ -238,6 +240,18 @@ class DownloadsTest {
         assertEquals(1, events.count { "REMOVING" in it })
         assertTrue(manager.getDownloads().isEmpty() && manager.getDownload(url) == null)
         assertEquals("{}", File(context.filesDir, "miteno-downloads/meta.json").readText())
+    }
+
+    @Test
+    fun damagedMetadataLosesNoRecords() {
+        val meta = File(context.filesDir, "miteno-downloads/meta.json").apply { parentFile!!.mkdirs() }
+        meta.writeText("""{"x":1,"${url("a.wav")}":{"title":"A","licenseFailed":true}}""")
+        assertEquals(listOf(OGDownloadState.FAILED, "A"), manager().getDownloads().single().let { listOf(it.state, it.title) })
+
+        val cut = """{"${url("a.wav")}":{"title":"A"},"${url("b.wav")}":{"tit"""
+        meta.writeText(cut)
+        MetaStore(meta).putEntry(DownloadRecord(url("c.wav"), "C", null, null, null, null, null, false))
+        assertEquals(cut, File(meta.path + ".bak").readText())
     }
 
     @Test

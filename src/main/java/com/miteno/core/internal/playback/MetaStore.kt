@@ -66,7 +66,8 @@ internal class MetaStore(
             try {
                 val root = JSONObject(store.file.readText())
                 root.keys().forEach { url ->
-                    val o = root.getJSONObject(url)
+                    // An entry that is not an object is skipped; the others are still read.
+                    val o = root.optJSONObject(url) ?: return@forEach
                     map[url] = DownloadRecord(
                         url = url,
                         title = o.optString("title").ifEmpty { null },
@@ -79,7 +80,11 @@ internal class MetaStore(
                         pending = o.optBoolean("licenseFailed", false)
                     )
                 }
-            } catch (_: Exception) { /* unreadable meta keeps the entries read so far */ }
+            } catch (_: Exception) {
+                // Unreadable meta keeps the entries read so far. The file is copied to
+                // meta.json.bak first, so the next save cannot overwrite the records it holds.
+                store.file.copyTo(File(store.file.path + ".bak"), overwrite = true)
+            }
             return map
         }
     }

@@ -1,7 +1,9 @@
 package com.miteno.core.internal.playback
 
 import com.miteno.api.DrmTokenProvider
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 internal class RetryingTokenFetchTask(
@@ -21,6 +23,8 @@ internal class RetryingTokenFetchTask(
                     TokenFetchTask(tokenProvider, licenseUrl, callback).fetch()
                 }
             } catch (e: Exception) {
+                // A cancelled caller ends the fetch with its cancellation instead of retrying.
+                currentCoroutineContext().ensureActive()
                 lastError = e
             }
             if (attempt < maxAttempts - 1) {
