@@ -13,6 +13,7 @@ import com.miteno.api.StreamType
 import com.miteno.api.cast.CastConnector
 import com.miteno.api.cast.CastSessionListener
 import com.miteno.api.cast.CastState
+import com.miteno.core.internal.playback.MiteNoImpl
 import com.miteno.internal.live.LiveProgress
 import java.io.File
 import java.net.InetAddress
@@ -119,16 +120,20 @@ class LiveCastStandbyTest {
         assertTrue(player.isCasting)
         assertFalse((player.engine as ExoPlayer).playWhenReady)
         assertEquals(uri, remote.currentMediaItem!!.localConfiguration!!.uri.toString())
-        assertEquals(at, remote.currentPosition)
+        assertTrue(remote.currentPosition in at..at + 10) // the local playback thread may move on one step
         listOf(CastState.NOT_CONNECTED, CastState.CONNECTED, CastState.CONNECTED).forEach(s::onCastStateChanged)
         assertEquals(listOf(CastState.CONNECTED), states)
         s.onCastDeviceChanged("Living Room")
         assertEquals("Living Room", player.castDeviceName)
         idleUntil { tick >= 1_000 }
+        // The ticker's last remote position; the remote's playback thread may move on a few ms
+        // between that read and the one it reports as progress.
+        val bookmark = (player as MiteNoImpl).bookmarkMs
+        assertTrue(bookmark in 900..tick)
         remote.seekTo(100)
         s.onCastSessionUnavailable()
         assertFalse(player.isCasting)
-        assertEquals(tick, player.currentPositionMs)
+        assertEquals(bookmark, player.currentPositionMs)
         assertTrue((player.engine as ExoPlayer).playWhenReady)
         player.release()
         remote.release()
