@@ -1,6 +1,5 @@
 package com.miteno
 
-import android.os.Looper
 import android.os.SystemClock
 import com.miteno.api.AnalyticsEvent
 import com.miteno.api.AnalyticsEvent.BufferEnd
@@ -14,7 +13,6 @@ import com.miteno.api.OGAnalyticsListener
 import com.miteno.api.OGMediaItem
 import com.miteno.api.PlaybackState
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -22,12 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private val context = RuntimeEnvironment.getApplication()
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private data class Got(val e: AnalyticsEvent, val session: String?, val url: String?)
 
     @Test

@@ -1,6 +1,5 @@
 package com.miteno
 
-import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -14,7 +13,6 @@ import com.miteno.api.cast.CastConnector
 import com.miteno.api.cast.CastSessionListener
 import com.miteno.core.internal.playback.MiteNoImpl
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 class Recorder : PlaybackListener {
@@ -50,7 +47,6 @@ class PlayerPlaybackTest {
     private val context = RuntimeEnvironment.getApplication()
     private fun item(name: String, s: Double = 1.5) =
         OGMediaItem.Builder(writeWav(File(context.cacheDir, name), s).toURI().toString()).build()
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun playsItemToItsEnd() {

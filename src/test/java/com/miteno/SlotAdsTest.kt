@@ -1,6 +1,5 @@
 package com.miteno
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.miteno.api.MiteNo
@@ -16,7 +15,6 @@ import com.miteno.api.ads.SlotAdsHost
 import com.miteno.api.ads.SlotAdsProvider
 import com.miteno.api.ads.SlotAdsProviderCallbacks
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SlotAdsTest {
@@ -106,7 +103,7 @@ class SlotAdsTest {
         idleUntil { "ended" in p.calls }
         assertTrue(p.progress > 0)
         assertTrue(p.calls.containsAll(listOf("playing true", "seek 700", "playing false")))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(5_000)
         assertFalse("completed" in events)
         p.cb.onAllAdsCompleted()
         assertEquals("completed", events.last())
@@ -131,9 +128,9 @@ class SlotAdsTest {
         p.cb.onAdCuePointsChanged(emptyList(), true)
         p.host.resumeContent()
         idleUntil { "ended" in p.calls }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_000))
+        idleFor(14_000)
         assertEquals(emptyList<String>(), events)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+        idleFor(1_100)
         assertEquals(listOf("completed"), events)
         player.release()
     }

@@ -38,3 +38,6 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(2)
     }
 }
+
+/** Runs the paused main looper through [ms] of fake time in one step. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
