@@ -43,7 +43,7 @@ internal class DownloadEventRelay(
         onFailed.onDownloadFailed(
           ogDownload,
           MiteNoError.Download(
-            7100,
+            MiteNoError.Codes.DOWNLOAD_FAILED,
             "DOWNLOAD_FAILED",
             finalException?.message ?: "download failed",
             true,

@@ -31,7 +31,14 @@ internal object ErrorMapper {
     val drmCodes     = 6000..6999
 
     // DRM error codes
-    val drmErrorCodes = setOf(6004, 6002, 6001, 6003, 6005, 6007)
+    val drmErrorCodes = setOf(
+        PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED,
+        PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED,
+        PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED,
+        PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR,
+        PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION,
+        PlaybackException.ERROR_CODE_DRM_DEVICE_REVOKED,
+    )
 
     // Codec error code range
     val codecErrorCodes: IntRange = -2099..-2000
@@ -121,7 +128,7 @@ internal object ErrorMapper {
                     // A token failure takes precedence over a license failure when both are in the
                     // chain.
                     tokenException != null -> MiteNoError.Drm(
-                        errorCode = 4002,
+                        errorCode = MiteNoError.Codes.DRM_TOKEN_FETCH_FAILED,
                         errorCodeName = "DRM_TOKEN_FETCH_FAILED",
                         message = message,
                         isTransient = true,
@@ -132,7 +139,7 @@ internal object ErrorMapper {
                     licenseException != null -> {
                         val status = licenseException.statusCode
                         MiteNoError.Drm(
-                            errorCode = 4000 + status,
+                            errorCode = MiteNoError.Codes.DRM_LICENSE_HTTP_STATUS_BASE + status,
                             errorCodeName = "DRM_LICENSE_HTTP_STATUS",
                             message = message,
                             isTransient = status >= 500,
@@ -141,8 +148,8 @@ internal object ErrorMapper {
                             httpStatusCode = status,
                         )
                     }
-                    code == 6002 -> MiteNoError.Drm(
-                        errorCode = 4003,
+                    code == PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED -> MiteNoError.Drm(
+                        errorCode = MiteNoError.Codes.DRM_PROVISIONING_FAILED,
                         errorCodeName = "DRM_PROVISIONING_FAILED",
                         message = message,
                         isTransient = true,
@@ -151,8 +158,8 @@ internal object ErrorMapper {
                         httpStatusCode = null,
                     )
                     // Code 6008 reaches this branch because drmCodes spans all of 6000..6999.
-                    code == 6008 -> MiteNoError.Drm(
-                        errorCode = 4004,
+                    code == PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED -> MiteNoError.Drm(
+                        errorCode = MiteNoError.Codes.DRM_SESSION_EXPIRED,
                         errorCodeName = "DRM_SESSION_EXPIRED",
                         message = message,
                         isTransient = true,
@@ -160,8 +167,10 @@ internal object ErrorMapper {
                         throwable = error,
                         httpStatusCode = null,
                     )
-                    code == 6001 || code == 6003 || code == 6005 -> MiteNoError.Drm(
-                        errorCode = 4005,
+                    code == PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED ||
+                        code == PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR ||
+                        code == PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION -> MiteNoError.Drm(
+                        errorCode = MiteNoError.Codes.DRM_UNSUPPORTED,
                         errorCodeName = "DRM_UNSUPPORTED",
                         message = message,
                         isTransient = false,
@@ -170,7 +179,7 @@ internal object ErrorMapper {
                         httpStatusCode = null,
                     )
                     else -> MiteNoError.Drm(
-                        errorCode = 4000,
+                        errorCode = MiteNoError.Codes.DRM_LICENSE_FAILED,
                         errorCodeName = "DRM_LICENSE_FAILED",
                         message = message,
                         isTransient = false,
@@ -191,7 +200,7 @@ internal object ErrorMapper {
 
                 when {
                     isSampleMappingError -> MiteNoError.Source(
-                        errorCode = 3000,
+                        errorCode = MiteNoError.Codes.SOURCE_MALFORMED,
                         errorCodeName = "SOURCE_MALFORMED",
                         message = message,
                         media3ErrorCode = code,
@@ -203,7 +212,7 @@ internal object ErrorMapper {
                     // and isTransient false, because 0 >= 500 fails.
                     code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS || httpResponseCode != null ->
                         MiteNoError.Network(
-                            errorCode = 2000 + (httpResponseCode ?: 2),
+                            errorCode = MiteNoError.Codes.NETWORK_HTTP_STATUS_BASE + (httpResponseCode ?: 2),
                             errorCodeName = "NETWORK_HTTP_STATUS",
                             message = message,
                             isTransient = (httpResponseCode ?: 0) >= 500,
@@ -215,7 +224,7 @@ internal object ErrorMapper {
                     // File-not-found lives in the network range but is reported as a Source error.
                     code == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND ->
                         MiteNoError.Source(
-                            errorCode = 3002,
+                            errorCode = MiteNoError.Codes.SOURCE_NOT_FOUND,
                             errorCodeName = "SOURCE_NOT_FOUND",
                             message = message,
                             media3ErrorCode = code,
@@ -224,7 +233,7 @@ internal object ErrorMapper {
 
                     code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ->
                         MiteNoError.Network(
-                            errorCode = 2001,
+                            errorCode = MiteNoError.Codes.NETWORK_TIMEOUT,
                             errorCodeName = "NETWORK_TIMEOUT",
                             message = message,
                             isTransient = true,
@@ -235,7 +244,7 @@ internal object ErrorMapper {
 
                     else ->
                         MiteNoError.Network(
-                            errorCode = 2000,
+                            errorCode = MiteNoError.Codes.NETWORK_CONNECTION_FAILED,
                             errorCodeName = "NETWORK_CONNECTION_FAILED",
                             message = message,
                             isTransient = true,
@@ -250,7 +259,7 @@ internal object ErrorMapper {
                 val isUnsupported = code == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
                     code == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED
                 MiteNoError.Source(
-                    errorCode = if (isUnsupported) 3001 else 3000,
+                    errorCode = if (isUnsupported) MiteNoError.Codes.SOURCE_UNSUPPORTED else MiteNoError.Codes.SOURCE_MALFORMED,
                     errorCodeName = if (isUnsupported) "SOURCE_UNSUPPORTED" else "SOURCE_MALFORMED",
                     message = message,
                     media3ErrorCode = code,
@@ -264,7 +273,7 @@ internal object ErrorMapper {
                 val isDecoderError = code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
                     code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
                 MiteNoError.Renderer(
-                    errorCode = if (isDecoderError) 5000 else 5001,
+                    errorCode = if (isDecoderError) MiteNoError.Codes.DECODER_INIT_FAILED else MiteNoError.Codes.DECODING_FAILED,
                     errorCodeName = if (isDecoderError) "DECODER_INIT_FAILED" else "DECODING_FAILED",
                     message = message,
                     media3ErrorCode = code,
@@ -273,7 +282,7 @@ internal object ErrorMapper {
             }
 
             in audioCodes -> MiteNoError.Renderer(
-                errorCode = 5002,
+                errorCode = MiteNoError.Codes.AUDIO_OUTPUT_FAILED,
                 errorCodeName = "AUDIO_OUTPUT_FAILED",
                 message = message,
                 media3ErrorCode = code,
@@ -283,7 +292,7 @@ internal object ErrorMapper {
             // This code is reached only if none of the ranges above contains it.
             PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW ->
                 MiteNoError.Live(
-                    errorCode = 6000,
+                    errorCode = MiteNoError.Codes.BEHIND_LIVE_WINDOW,
                     errorCodeName = "BEHIND_LIVE_WINDOW",
                     message = message,
                     media3ErrorCode = code,

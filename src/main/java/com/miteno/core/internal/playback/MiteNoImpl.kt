@@ -106,9 +106,8 @@ internal class MiteNoImpl(
             baseClient.value.newBuilder().callTimeout(15, TimeUnit.SECONDS).build()
         }
 
-        // 25 × 60 × 1000 = 1,500,000 ms; used when the item's DRM config gives no
-        // pauseRenewalThresholdMs.
-        const val DEFAULT_DRM_TTL_MS = 25 * 60 * 1000L
+        // Used when the item's DRM config gives no pauseRenewalThresholdMs.
+        const val DEFAULT_DRM_TTL_MS = DrmConfig.DEFAULT_PAUSE_RENEWAL_THRESHOLD_MS
 
         /** Builds a DRM session manager for the current item, applying a cached
          *  offline license when one exists. */
@@ -574,10 +573,10 @@ internal class MiteNoImpl(
                 val period = timeline.getPeriod(exoPlayer.currentPeriodIndex, Timeline.Period())
                 (0 until period.adGroupCount).mapNotNull { index ->
                     if (period.hasPlayedAdGroup(index)) return@mapNotNull null
-                    // Long.MIN_VALUE (C.TIME_END_OF_SOURCE) marks a post-roll;
+                    // C.TIME_END_OF_SOURCE marks a post-roll;
                     // its cue is the content duration.
                     val rawUs = period.getAdGroupTimeUs(index)
-                    if (rawUs == Long.MIN_VALUE) {
+                    if (rawUs == C.TIME_END_OF_SOURCE) {
                         exoPlayer.duration.takeIf { it != C.TIME_UNSET }
                     } else rawUs.takeIf { it >= 0 }?.let { it / 1000 }
                 }

@@ -159,7 +159,7 @@ internal class OfflineDownloadManager(
             androidx.media3.exoplayer.offline.Download.STATE_STOPPED -> {
                 // pause() sets stop reason 1 and resume() sets it back to 0, so any non-zero stop
                 // reason is reported as PAUSED.
-                if (download.stopReason != 0) OGDownloadState.PAUSED else OGDownloadState.QUEUED
+                if (download.stopReason != Download.STOP_REASON_NONE) OGDownloadState.PAUSED else OGDownloadState.QUEUED
             }
             androidx.media3.exoplayer.offline.Download.STATE_REMOVING -> OGDownloadState.REMOVING
             androidx.media3.exoplayer.offline.Download.STATE_RESTARTING -> OGDownloadState.DOWNLOADING
@@ -353,12 +353,12 @@ internal class OfflineDownloadManager(
                         download,
                         if (isLicenseFailure) {
                             MiteNoError.Download(
-                                7102, "DOWNLOAD_LICENSE_FETCH_FAILED",
+                                MiteNoError.Codes.DOWNLOAD_LICENSE_FETCH_FAILED, "DOWNLOAD_LICENSE_FETCH_FAILED",
                                 e.message ?: "offline license acquisition failed", true, e.cause,
                             )
                         } else {
                             MiteNoError.Download(
-                                7100, "DOWNLOAD_FAILED",
+                                MiteNoError.Codes.DOWNLOAD_FAILED, "DOWNLOAD_FAILED",
                                 e.message ?: "download preparation failed", true, e,
                             )
                         },
@@ -449,7 +449,7 @@ internal class OfflineDownloadManager(
 
         DownloadService.sendSetStopReason(
             context, OGDownloadService::class.java, url,
-            0, false, // STOP_REASON_NONE
+            Download.STOP_REASON_NONE, false,
         )
     }
 

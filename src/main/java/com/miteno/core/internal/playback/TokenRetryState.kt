@@ -2,10 +2,7 @@ package com.miteno.core.internal.playback
 
 internal class TokenRetryState {
     val clock: () -> Long = ClockSource.now
-    /**
-     * The default time to live is 25 minutes, which is 1,500,000 ms.
-     */
-    var ttlMs: Long = 25 * 60 * 1000L
+    var ttlMs: Long = MiteNoImpl.DEFAULT_DRM_TTL_MS
     var lastFetchMs: Long? = null
     var retryCount: Int = 0
     var nextAttemptAtMs: Long = 0L
