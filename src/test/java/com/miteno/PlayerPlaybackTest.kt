@@ -174,8 +174,8 @@ class PlayerPlaybackTest {
         assertEquals(heard, r.log.size to r.progressAt.size)
         assertEquals(2, released)
         assertTrue(player.exoPlayer.isReleased)
-        assertFalse(player.mainHandler.hasCallbacks(player.positionTask))
-        assertFalse(player.mainHandler.hasCallbacks(player.retryTask))
-        assertFalse(player.progressMonitor.handler.hasCallbacks(player.progressMonitor.liveTicker))
+        assertFalse(player.mainHandler.hasCallbacks(player.progressTicker))
+        assertFalse(player.mainHandler.hasCallbacks(player.liveEdgeTicker))
+        assertFalse(player.playbackAnalytics.handler.hasCallbacks(player.playbackAnalytics.qualitySnapshotReporter))
     }
 }

@@ -344,7 +344,7 @@ public interface MiteNo {
             seekBackwardIncrementMs = seekBackwardMs,
             adsProvider = adsProvider,
             castConnector = castConnector,
-            targetDelayMs = progressIntervalMs,
+            progressIntervalMs = progressIntervalMs,
             targetBufferBytes = targetBufferBytes,
             licenseKey = licenseKey,
             bufferProfile = standbyBufferProfile,

@@ -6,7 +6,7 @@ import com.miteno.api.cast.CastState
 import kotlin.math.max
 
 /**
- * Forwards Cast session callbacks into [MiteNoEngine]: playback moves to the Cast player when a
+ * Forwards Cast session callbacks into [MiteNoImpl]: playback moves to the Cast player when a
  * session becomes available and back to the local player when it ends.
  */
 internal class CastSessionBridge(

@@ -52,7 +52,7 @@ internal object ErrorMapper {
      * diagnostic info or "0xffffffe0" / "DEAD_OBJECT" in its message. Returns false otherwise,
      * and when the chain holds no [CodecException].
      */
-    fun isUnrecoverableCodecError(e: PlaybackException): Boolean {
+    fun isRestartableCodecError(e: PlaybackException): Boolean {
         var cause: Throwable? = e.cause
         while (cause != null) {
             // Only the first CodecException in the chain is examined. Any deeper CodecException

@@ -34,9 +34,9 @@ internal class LiveEdgeTicker(
             } else false
 
             // Listeners are notified only when the edge state flips, not on every one-second tick.
-            if (atEdge != controller.pendingMuteState) {
+            if (atEdge != controller.lastAtLiveEdge) {
 
-                controller.pendingMuteState = atEdge
+                controller.lastAtLiveEdge = atEdge
 
                 controller.playbackListeners.forEach { it.onLiveEdgeChanged(atEdge) }
             }

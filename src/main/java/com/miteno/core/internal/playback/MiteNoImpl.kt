@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ads.AdsLoader
+import com.miteno.api.AnalyticsEvent
 import com.miteno.api.AudioTrack
 import com.miteno.api.DrmConfig
 import com.miteno.api.DrmRenewalReason
@@ -40,6 +41,7 @@ import com.miteno.api.OGMediaItem
 import com.miteno.api.MiteNo
 import com.miteno.api.PlaybackListener
 import com.miteno.api.PlaybackState
+import com.miteno.api.RecoveryReason
 import com.miteno.api.StreamType
 import com.miteno.api.SubtitleStyle
 import com.miteno.api.TextTrack
@@ -71,7 +73,7 @@ internal class MiteNoImpl(
     override val seekBackwardIncrementMs: Long,
     val adsProvider: AdsProvider?,
     override val castConnector: CastConnector?,
-    @JvmField val targetDelayMs: Long,
+    @JvmField val progressIntervalMs: Long,
     targetBufferBytes: Int,
     licenseKey: String?,
     bufferProfile: OGBufferProfile?,
@@ -250,7 +252,7 @@ internal class MiteNoImpl(
     var playlistIndex = -1
 
     /** Emits analytics events for the local player. */
-    val progressMonitor = PlaybackAnalyticsListener(
+    val playbackAnalytics = PlaybackAnalyticsListener(
         player = exoPlayer,
         liveInfoProvider = { liveInfo },
         dispatch = { dispatchAnalyticsEvent(it) },
@@ -287,15 +289,15 @@ internal class MiteNoImpl(
     val localPlayer get() = exoPlayer
 
     init {
-        exoPlayer.addAnalyticsListener(progressMonitor)
+        exoPlayer.addAnalyticsListener(playbackAnalytics)
         exoPlayer.addListener(playerListener)
     }
 
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
-    val retryTask = LiveEdgeTicker(this)
-    val positionTask = ProgressTicker(this)
-    /** Live-edge state last reported by [retryTask]; null until the first report. */
-    var pendingMuteState: Boolean? = null
+    val liveEdgeTicker = LiveEdgeTicker(this)
+    val progressTicker = ProgressTicker(this)
+    /** Live-edge state last reported by [liveEdgeTicker]; null until the first report. */
+    var lastAtLiveEdge: Boolean? = null
 
     var volumeBeforeMute = 1f
     private var muted = false
@@ -348,9 +350,9 @@ internal class MiteNoImpl(
 
     override val durationMs: Long
         get() {
-            val local = activePlayer.duration
+            val duration = activePlayer.duration
             // Unknown duration (live, or not yet prepared) is reported as 0.
-            if (local != C.TIME_UNSET) return local.coerceAtLeast(0)
+            if (duration != C.TIME_UNSET) return duration.coerceAtLeast(0)
             return 0
         }
 
@@ -452,7 +454,7 @@ internal class MiteNoImpl(
             val clamped = value.coerceIn(0f, 1f)
             if (muted) volumeBeforeMute = clamped else activePlayer.volume = clamped
             dispatchAnalyticsEvent(
-                com.miteno.api.AnalyticsEvent.VolumeChanged(clamped, muted),
+                AnalyticsEvent.VolumeChanged(clamped, muted),
             )
         }
     override var isMuted: Boolean
@@ -469,7 +471,7 @@ internal class MiteNoImpl(
                 activePlayer.volume = volumeBeforeMute
             }
             dispatchAnalyticsEvent(
-                com.miteno.api.AnalyticsEvent.VolumeChanged(volume, value),
+                AnalyticsEvent.VolumeChanged(volume, value),
             )
         }
     override var isLooping: Boolean
@@ -535,7 +537,7 @@ internal class MiteNoImpl(
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                 .build()
             dispatchAnalyticsEvent(
-                com.miteno.api.AnalyticsEvent.TextTrackChanged(null, null),
+                AnalyticsEvent.TextTrackChanged(null, null),
             )
             return
         }
@@ -553,7 +555,7 @@ internal class MiteNoImpl(
             .setOverrideForType(TrackSelectionOverride(openGroup.mediaTrackGroup, parts[1]))
             .build()
         dispatchAnalyticsEvent(
-            com.miteno.api.AnalyticsEvent.TextTrackChanged(
+            AnalyticsEvent.TextTrackChanged(
                 trackId, openGroup.getTrackFormat(parts[1]).language,
             ),
         )
@@ -623,7 +625,7 @@ internal class MiteNoImpl(
             .setOverrideForType(TrackSelectionOverride(openGroup.mediaTrackGroup, parts[1]))
             .build()
         dispatchAnalyticsEvent(
-            com.miteno.api.AnalyticsEvent.AudioTrackChanged(
+            AnalyticsEvent.AudioTrackChanged(
                 trackId, openGroup.getTrackFormat(parts[1]).language,
             ),
         )
@@ -722,15 +724,15 @@ internal class MiteNoImpl(
      * Callbacks are removed before exoPlayer.release so no tick runs against a released player.
      */
     override fun release() {
-        mainHandler.removeCallbacks(retryTask)
-        mainHandler.removeCallbacks(positionTask)
+        mainHandler.removeCallbacks(liveEdgeTicker)
+        mainHandler.removeCallbacks(progressTicker)
         castPlayer?.removeListener(playerListener)
         castConnector?.release()
         slotAdsController?.reset()
         (adsProvider as? TimelineAdsProvider)?.setPlayer(null)
         adsProvider?.release()
-        progressMonitor.isPlaying = false
-        progressMonitor.handler.removeCallbacks(progressMonitor.liveTicker)
+        playbackAnalytics.isPlaying = false
+        playbackAnalytics.handler.removeCallbacks(playbackAnalytics.qualitySnapshotReporter)
         listeners.clear()
         analyticsListeners.clear()
         adListeners.clear()
@@ -742,14 +744,14 @@ internal class MiteNoImpl(
      * Each event is stamped with the current session and asset, so events carry the ids in force
      * when they are sent.
      */
-    fun dispatchAnalyticsEvent(event: com.miteno.api.AnalyticsEvent) {
+    fun dispatchAnalyticsEvent(event: AnalyticsEvent) {
         event.sessionId = sessionId
         event.assetUrl = currentItem?.url
         analyticsListeners.forEach { it.onEvent(event) }
     }
 
     /** Lets view components emit analytics events through this player's listeners. */
-    override fun emitViewAnalytics(event: com.miteno.api.AnalyticsEvent) {
+    override fun emitViewAnalytics(event: AnalyticsEvent) {
         dispatchAnalyticsEvent(event)
     }
 
@@ -792,11 +794,11 @@ internal class MiteNoImpl(
         currentItem = item
         sessionId = UUID.randomUUID().toString()
         val now = SystemClock.elapsedRealtime()
-        progressMonitor.wasBuffering = false
-        val attempt = progressMonitor.playbackFlags
-        attempt.isReady = false
-        attempt.firstFrameReported = false
-        attempt.startTimeMs = now
+        playbackAnalytics.wasBuffering = false
+        val flags = playbackAnalytics.playbackFlags
+        flags.isReady = false
+        flags.firstFrameReported = false
+        flags.startTimeMs = now
         startPositionMs = positionMs
         contentStarted = false
         pendingSeekMs = -1
@@ -934,14 +936,14 @@ internal class MiteNoImpl(
             exoPlayer.seekToDefaultPosition()
             exoPlayer.prepare()
             dispatchAnalyticsEvent(
-                com.miteno.api.AnalyticsEvent.PlaybackRecovered(
-                    com.miteno.api.RecoveryReason.LIVE_WINDOW_RESET, position,
+                AnalyticsEvent.PlaybackRecovered(
+                    RecoveryReason.LIVE_WINDOW_RESET, position,
                 ),
             )
             return true
         }
         // DRM error codes (6000-6999).
-        val providerFailure = error.errorCode in 6000 until 7000
+        val isDrmError = error.errorCode in ErrorMapper.drmCodes
         val hasDrm = currentItem?.drm != null
         if (hasDrm) {
             val inSinkFamily = error.errorCode in ErrorMapper.audioCodes
@@ -964,15 +966,15 @@ internal class MiteNoImpl(
                     )
                     exoPlayer.prepare()
                     dispatchAnalyticsEvent(
-                        com.miteno.api.AnalyticsEvent.PlaybackRecovered(
-                            com.miteno.api.RecoveryReason.DRM_RENEWAL_AFTERSHOCK, position,
+                        AnalyticsEvent.PlaybackRecovered(
+                            RecoveryReason.DRM_RENEWAL_AFTERSHOCK, position,
                         ),
                     )
                     return true
                 }
             }
         }
-        if (hasDrm && (providerFailure || ErrorMapper.isRecoverableDecoderError(error))) {
+        if (hasDrm && (isDrmError || ErrorMapper.isRecoverableDecoderError(error))) {
             // At most two reactive renewals per minute.
             if (drmRenewalState.clock() - drmRenewalState.nextAttemptAtMs > 60_000L) drmRenewalState.retryCount = 0
             if (drmRenewalState.retryCount < 2) {
@@ -988,7 +990,7 @@ internal class MiteNoImpl(
                 return true
             }
         }
-        if (ErrorMapper.isUnrecoverableCodecError(error)) {
+        if (ErrorMapper.isRestartableCodecError(error)) {
             val now = SystemClock.elapsedRealtime()
             // Same rule for codec restarts, counted separately. Example: deaths at 0 s and 20 s
             // are restarted silently, a third at 40 s is returned as unhandled, and one at 65 s
@@ -1006,8 +1008,8 @@ internal class MiteNoImpl(
                 )
                 exoPlayer.prepare()
                 dispatchAnalyticsEvent(
-                    com.miteno.api.AnalyticsEvent.PlaybackRecovered(
-                        com.miteno.api.RecoveryReason.CODEC_RESTART, position,
+                    AnalyticsEvent.PlaybackRecovered(
+                        RecoveryReason.CODEC_RESTART, position,
                     ),
                 )
                 return true

@@ -26,10 +26,10 @@ internal class PlaybackAnalyticsListener(
     @JvmField internal val handler = Handler(Looper.getMainLooper())
     internal var wasBuffering = false
     internal var isPlaying = false
-    @JvmField internal var estimatedBitrateKbps: Long = 0
+    @JvmField internal var bandwidthEstimateBps: Long = 0
     @JvmField internal var totalDroppedFrames = 0
     internal val playbackFlags = PlaybackFlags()
-    internal val liveTicker = QualitySnapshotReporter(this)
+    internal val qualitySnapshotReporter = QualitySnapshotReporter(this)
 
     override fun onIsPlayingChanged(eventTime: EventTime, isPlaying: Boolean) {
         dispatch(if (isPlaying) AnalyticsEvent.Play else AnalyticsEvent.Pause)
@@ -40,11 +40,11 @@ internal class PlaybackAnalyticsListener(
                 this.isPlaying = true
                 // The first quality snapshot runs 10 seconds after playback starts; pausing or
                 // ending removes it.
-                handler.postDelayed(liveTicker, 10_000)
+                handler.postDelayed(qualitySnapshotReporter, 10_000)
             }
             !isPlaying -> {
                 this.isPlaying = false
-                handler.removeCallbacks(liveTicker)
+                handler.removeCallbacks(qualitySnapshotReporter)
             }
             else -> Unit
         }
@@ -55,13 +55,13 @@ internal class PlaybackAnalyticsListener(
             Player.STATE_ENDED -> {
                 dispatch(AnalyticsEvent.Complete)
                 isPlaying = false
-                handler.removeCallbacks(liveTicker)
+                handler.removeCallbacks(qualitySnapshotReporter)
             }
             Player.STATE_READY -> {
                 // After the first READY, later buffering counts as REBUFFER unless a seek sets
-                // shouldSeek again.
+                // seeking again.
                 playbackFlags.isReady = true
-                playbackFlags.shouldSeek = false
+                playbackFlags.seeking = false
                 // BufferEnd follows only a dispatched BufferStart, so reaching READY without
                 // buffering sends nothing.
                 if (wasBuffering) {
@@ -74,7 +74,7 @@ internal class PlaybackAnalyticsListener(
                 // Order matters: buffering before the first READY is INITIAL even after a seek.
                 val bufferReason = when {
                     !playbackFlags.isReady -> BufferReason.INITIAL
-                    playbackFlags.shouldSeek -> BufferReason.SEEK
+                    playbackFlags.seeking -> BufferReason.SEEK
                     else -> BufferReason.REBUFFER
                 }
                 dispatch(AnalyticsEvent.BufferStart(bufferReason))
@@ -90,7 +90,7 @@ internal class PlaybackAnalyticsListener(
         reason: Int,
     ) {
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-            playbackFlags.shouldSeek = true
+            playbackFlags.seeking = true
             dispatch(AnalyticsEvent.Seek(oldPosition.positionMs, newPosition.positionMs))
         }
     }
@@ -127,6 +127,6 @@ internal class PlaybackAnalyticsListener(
 
     override fun onBandwidthEstimate(eventTime: EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
         // Stored as passed in, without dispatching an event.
-        estimatedBitrateKbps = bitrateEstimate
+        bandwidthEstimateBps = bitrateEstimate
     }
 }

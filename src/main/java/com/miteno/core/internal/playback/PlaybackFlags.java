@@ -10,7 +10,7 @@ public final class PlaybackFlags {
 
     public boolean isReady;
 
-    public boolean shouldSeek;
+    public boolean seeking;
 
     public boolean firstFrameReported;
 

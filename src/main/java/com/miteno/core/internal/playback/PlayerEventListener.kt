@@ -128,19 +128,19 @@ internal class PlayerEventListener(
 
             // (Re)start the periodic tasks while playing.
 
-            controller.mainHandler.removeCallbacks(controller.retryTask)
+            controller.mainHandler.removeCallbacks(controller.liveEdgeTicker)
 
             // Removing before posting keeps a single pending copy of each task even when playing
             // toggles quickly.
-            controller.mainHandler.post(controller.retryTask)
+            controller.mainHandler.post(controller.liveEdgeTicker)
 
-            controller.mainHandler.removeCallbacks(controller.positionTask)
+            controller.mainHandler.removeCallbacks(controller.progressTicker)
 
-            controller.mainHandler.post(controller.positionTask)
+            controller.mainHandler.post(controller.progressTicker)
         } else {
-            controller.mainHandler.removeCallbacks(controller.retryTask)
+            controller.mainHandler.removeCallbacks(controller.liveEdgeTicker)
 
-            controller.mainHandler.removeCallbacks(controller.positionTask)
+            controller.mainHandler.removeCallbacks(controller.progressTicker)
         }
     }
 

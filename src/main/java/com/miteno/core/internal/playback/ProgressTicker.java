@@ -9,7 +9,7 @@ import com.miteno.api.ads.SlotAdsProvider;
 
 /**
  * Periodic tick — reads position/duration off the active player every
- * targetDelayMs and:
+ * progressIntervalMs and:
  *  - records the casting bookmark
  *  - relays onProgress to every registered PlaybackListener
  *  - relays onAdProgress while an ad plays on the ExoPlayer
@@ -36,10 +36,10 @@ public final class ProgressTicker implements Runnable {
         // Ad progress is relayed only while the ExoPlayer is the active player and is itself
         // playing an ad.
         if (ad != null && owner.exoPlayer.isPlayingAd() && owner.activePlayer == owner.exoPlayer) {
-            Long k = owner.exoPlayer.getDuration();
+            Long durationMs = owner.exoPlayer.getDuration();
             // An unset ExoPlayer duration falls back to the duration from the ad metadata.
-            if (k == C.TIME_UNSET) { k = null; }
-            var adDuration = k != null ? k : ad.getDurationMs();
+            if (durationMs == C.TIME_UNSET) { durationMs = null; }
+            var adDuration = durationMs != null ? durationMs : ad.getDurationMs();
             for (AdListener l : owner.adListeners) {
                 l.onAdProgress(
                     ad,
@@ -61,7 +61,7 @@ public final class ProgressTicker implements Runnable {
                 provider.onContentProgress(contentTime, contentDuration);
             }
         }
-        // targetDelayMs is read on every run, so a change to it takes effect from the next tick.
-        owner.mainHandler.postDelayed(this, owner.targetDelayMs);
+        // progressIntervalMs is read on every run, so a change to it takes effect from the next tick.
+        owner.mainHandler.postDelayed(this, owner.progressIntervalMs);
     }
 }

@@ -8,9 +8,9 @@ import kotlin.comparisons.ComparisonsKt;
 
 // Orders qualities by height, then by bitrate, highest first.
 public final class QualityOrderComparator implements Comparator<VideoQuality> {
-    public final com.miteno.core.internal.playback.QualityHeightComparator heightComparator;
+    public final QualityHeightComparator heightComparator;
 
-    public QualityOrderComparator(com.miteno.core.internal.playback.QualityHeightComparator heightComparator) {
+    public QualityOrderComparator(QualityHeightComparator heightComparator) {
         this.heightComparator = heightComparator;
     }
 

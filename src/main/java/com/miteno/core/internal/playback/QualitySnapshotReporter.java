@@ -22,7 +22,7 @@ public final class QualitySnapshotReporter implements Runnable {
         long bufferedDuration = source.player.getTotalBufferedDuration();
         // The provider may return null; latency and the live-edge flag are then both reported as
         // null.
-        LiveInfo info = (LiveInfo) source.liveInfoProvider.invoke();
+        LiveInfo info = source.liveInfoProvider.invoke();
         // A negative latency means it is not known.
         Long latencyMs = null;
         if (info != null) {
@@ -34,7 +34,7 @@ public final class QualitySnapshotReporter implements Runnable {
         source.dispatch.invoke(new AnalyticsEvent.QualitySnapshot(
                 position,
                 bufferedDuration,
-                source.estimatedBitrateKbps,
+                source.bandwidthEstimateBps,
                 source.totalDroppedFrames,
                 latencyMs,
                 info != null ? info.getAtLiveEdge() : null));

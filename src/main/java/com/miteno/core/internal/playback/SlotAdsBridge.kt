@@ -219,17 +219,17 @@ internal class SlotAdsBridge(
          * Watchdog body: completes playback when the provider has not reported
          * [onAllAdsCompleted] while still in [AdSlotKind.ENDED_WAIT].
          */
-        @kotlin.jvm.JvmStatic
-        fun completeIfEndedWaiting(y: SlotAdsBridge) {
+        @JvmStatic
+        fun completeIfEndedWaiting(bridge: SlotAdsBridge) {
             // The watchdog does nothing if onAllAdsCompleted or reset has already left ENDED_WAIT.
-            if (y.state != AdSlotKind.ENDED_WAIT) return
-            y.logWarn(
+            if (bridge.state != AdSlotKind.ENDED_WAIT) return
+            bridge.logWarn(
                 "SlotAdsProvider did not report onAllAdsCompleted after " +
                     "onContentEnded — completing playback anyway " +
                     "(provider contract violation)",
             )
-            y.state = AdSlotKind.DONE
-            y.emitPlaybackCompleted()
+            bridge.state = AdSlotKind.DONE
+            bridge.emitPlaybackCompleted()
         }
     }
 }

@@ -8,11 +8,10 @@ import android.graphics.Bitmap
  */
 internal class ThumbnailLookup(
   private val track: ThumbnailTrack,
-  private val timeUs: Long
+  private val positionMs: Long
 ) {
   suspend operator fun invoke(): Bitmap? {
     val cues = track.loadCues()
-    val targetMs = timeUs
 
     // With no cues there is nothing to match, so no thumbnail is returned.
     val matching = if (cues.isEmpty()) {
@@ -27,8 +26,8 @@ internal class ThumbnailLookup(
         val mid = (low + high) / 2
         val cue = cues[mid]
         when {
-          targetMs < cue.startMs -> high = mid - 1
-          targetMs >= cue.endMs -> low = mid + 1
+          positionMs < cue.startMs -> high = mid - 1
+          positionMs >= cue.endMs -> low = mid + 1
           else -> {
             found = cue
             break
