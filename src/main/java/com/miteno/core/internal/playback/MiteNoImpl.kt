@@ -98,7 +98,7 @@ internal class MiteNoImpl(
     val httpClient: OkHttpClient = timeoutClient.value
 
     /** DRM renewal state. */
-    val drmRenewalState = TokenRetryState()
+    val drmRenewalState = DrmRenewalState()
     val drmSessionProvider = DefaultDrmSessionManagerProvider()
 
     companion object {
@@ -401,13 +401,13 @@ internal class MiteNoImpl(
             }
         }
         // Renew the DRM session before resuming once the pause threshold has passed.
-        val loadedAt = drmRenewalState.lastFetchMs
+        val pausedAt = drmRenewalState.pausedAtMs
         // Proactive renewal applies only to the local player; cast playback is never renewed here.
-        if (activePlayer === exoPlayer && currentItem?.drm != null && loadedAt != null) {
+        if (activePlayer === exoPlayer && currentItem?.drm != null && pausedAt != null) {
             // Returns without play() because renewDrmSession itself sets playWhenReady and
             // prepares. With the default TTL, a pause of 1,500,000 ms or more triggers the
             // renewal.
-            if (drmRenewalState.clock() - loadedAt >= drmRenewalState.ttlMs) {
+            if (drmRenewalState.clock() - pausedAt >= drmRenewalState.ttlMs) {
                 renewDrmSession(DrmRenewalReason.PROACTIVE)
                 return
             }
@@ -802,9 +802,9 @@ internal class MiteNoImpl(
         startPositionMs = positionMs
         contentStarted = false
         pendingSeekMs = -1
-        drmRenewalState.lastFetchMs = null
-        drmRenewalState.retryCount = 0
-        drmRenewalState.cachedTokenExpiryMs = null
+        drmRenewalState.pausedAtMs = null
+        drmRenewalState.reactiveRenewalCount = 0
+        drmRenewalState.lastRenewalAtMs = null
         drmRenewalState.valid = true
         drmRenewalState.sinkDecoderErrorStreak = 0
         drmRenewalState.ttlMs = item.drm?.pauseRenewalThresholdMs ?: DEFAULT_DRM_TTL_MS
@@ -920,7 +920,7 @@ internal class MiteNoImpl(
         }
         exoPlayer.playWhenReady = true
         exoPlayer.prepare()
-        drmRenewalState.cachedTokenExpiryMs = drmRenewalState.clock()
+        drmRenewalState.lastRenewalAtMs = drmRenewalState.clock()
         drmRenewalState.valid = false
         drmRenewalState.sinkDecoderErrorStreak = 0
         listeners.forEach { it.onDrmSessionRenewed(reason) }
@@ -951,9 +951,9 @@ internal class MiteNoImpl(
                 error.errorCode !in ErrorMapper.drmErrorCodes
             if (inSinkFamily || inRenewableFamily) {
                 // Errors shortly after a renewal are re-prepared instead of renewing again.
-                val renewedAtMs = drmRenewalState.cachedTokenExpiryMs
+                val renewedAtMs = drmRenewalState.lastRenewalAtMs
                 // Re-prepares in place instead of renewing again, at most twice in a row. The
-                // streak is reset by the next renewal or by loadItem, and cachedTokenExpiryMs
+                // streak is reset by the next renewal or by loadItem, and lastRenewalAtMs
                 // holds the time of the last renewal (null until one happens for this item).
                 if (renewedAtMs != null && drmRenewalState.sinkDecoderErrorStreak < 2 &&
                     (drmRenewalState.clock() - renewedAtMs <= 5_000L || !drmRenewalState.valid)
@@ -976,16 +976,16 @@ internal class MiteNoImpl(
         }
         if (hasDrm && (isDrmError || ErrorMapper.isRecoverableDecoderError(error))) {
             // At most two reactive renewals per minute.
-            if (drmRenewalState.clock() - drmRenewalState.nextAttemptAtMs > 60_000L) drmRenewalState.retryCount = 0
-            if (drmRenewalState.retryCount < 2) {
+            if (drmRenewalState.clock() - drmRenewalState.renewalWindowStartMs > 60_000L) drmRenewalState.reactiveRenewalCount = 0
+            if (drmRenewalState.reactiveRenewalCount < 2) {
                 val now = drmRenewalState.clock()
-                if (drmRenewalState.retryCount == 0 ||
-                    now - drmRenewalState.nextAttemptAtMs > 60_000L
+                if (drmRenewalState.reactiveRenewalCount == 0 ||
+                    now - drmRenewalState.renewalWindowStartMs > 60_000L
                 ) {
-                    drmRenewalState.nextAttemptAtMs = now // start of the counting window
+                    drmRenewalState.renewalWindowStartMs = now // start of the counting window
                 }
-                drmRenewalState.retryCount++
-                drmRenewalState.lastFetchMs = null
+                drmRenewalState.reactiveRenewalCount++
+                drmRenewalState.pausedAtMs = null
                 renewDrmSession(DrmRenewalReason.REACTIVE)
                 return true
             }

@@ -98,9 +98,9 @@ internal class PlayerEventListener(
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        // `lastFetchMs` is null while playing and holds the clock time at which playback last
+        // `pausedAtMs` is null while playing and holds the clock time at which playback last
         // stopped.
-        controller.drmRenewalState.lastFetchMs = if (isPlaying) null else controller.drmRenewalState.clock()
+        controller.drmRenewalState.pausedAtMs = if (isPlaying) null else controller.drmRenewalState.clock()
 
         controller.playbackListeners.forEach { it.onIsPlayingChanged(isPlaying) }
 

@@ -1,12 +1,12 @@
 package com.miteno.core.internal.playback
 
-internal class TokenRetryState {
+internal class DrmRenewalState {
     val clock: () -> Long = ClockSource.now
     var ttlMs: Long = MiteNoImpl.DEFAULT_DRM_TTL_MS
-    var lastFetchMs: Long? = null
-    var retryCount: Int = 0
-    var nextAttemptAtMs: Long = 0L
-    var cachedTokenExpiryMs: Long? = null
+    var pausedAtMs: Long? = null
+    var reactiveRenewalCount: Int = 0
+    var renewalWindowStartMs: Long = 0L
+    var lastRenewalAtMs: Long? = null
     var valid: Boolean = true
     var sinkDecoderErrorStreak: Int = 0
 }
