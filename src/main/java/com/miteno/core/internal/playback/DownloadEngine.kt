@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.scheduler.Requirements
 import com.miteno.api.downloads.OGDownloadsConfig
 import java.io.File
 import java.util.concurrent.Executors
-import kotlin.Lazy
 
 /**
  * Holds one shared cache, download manager and metadata store under the downloads directory. The

@@ -33,14 +33,14 @@ internal class DownloadEventRelay(
       downloadController.updateSyncJob()
       return
     }
-    for (onStateChanged in downloadController.listeners) {
-      onStateChanged.onDownloadStateChanged(ogDownload)
+    for (listener in downloadController.listeners) {
+      listener.onDownloadStateChanged(ogDownload)
     }
     // Failure callbacks run after all state-change callbacks; a missing exception message falls
     // back to fixed text.
     if (download.state == Download.STATE_FAILED) {
-      for (onFailed in downloadController.listeners) {
-        onFailed.onDownloadFailed(
+      for (listener in downloadController.listeners) {
+        listener.onDownloadFailed(
           ogDownload,
           MiteNoError.Download(
             MiteNoError.Codes.DOWNLOAD_FAILED,
@@ -67,8 +67,8 @@ internal class DownloadEventRelay(
         metadataStore.save()
       }
     }
-    for (onStateChanged in downloadController.listeners) {
-      onStateChanged.onDownloadStateChanged(
+    for (listener in downloadController.listeners) {
+      listener.onDownloadStateChanged(
         downloadController.toDownload(download, OGDownloadState.REMOVING)
       )
     }

@@ -6,19 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class DownloadProgressPollCoroutine internal constructor(private val controller: OfflineDownloadManager) {
-    public suspend operator fun invoke(scope: CoroutineScope): Unit {
+internal class DownloadProgressPollCoroutine(private val controller: OfflineDownloadManager) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             val active: MutableList<Download> = ArrayList<Download>()
-            val destination: MutableCollection<Download> = active
             val currentDownloads = controller.infra.downloadManager.currentDownloads
-            val iterator: Iterator<Any?> = currentDownloads.iterator()
+            val iterator: Iterator<Download> = currentDownloads.iterator()
             while (iterator.hasNext()) {
                 val element = iterator.next()
                 // Only downloads in STATE_DOWNLOADING are reported; queued, stopped or finished
                 // ones are ignored.
-                if ((element as Download).state == Download.STATE_DOWNLOADING) {
-                    destination.add(element)
+                if (element.state == Download.STATE_DOWNLOADING) {
+                    active.add(element)
                 }
             }
             // Polling ends on its own once nothing is downloading.
@@ -36,6 +35,5 @@ internal class DownloadProgressPollCoroutine internal constructor(private val co
         }
         // Reached only on a normal exit; a cancellation thrown by delay skips it.
         controller.syncJob = null
-        return Unit
     }
 }

@@ -10,22 +10,15 @@ import androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrack
 
 internal object DrmFormatUtil {
     @OptIn(UnstableApi::class)
-    public fun findDrmFormat(helper: DownloadHelper): Format? {
-        val cnt: Int = helper.periodCount
-        for (i in 0 until cnt) {
+    fun findDrmFormat(helper: DownloadHelper): Format? {
+        for (i in 0 until helper.periodCount) {
             val info: MappedTrackInfo =
                 helper.getMappedTrackInfo(i)
-            val rc: Int = info.rendererCount
-
-            for (r in 0 until rc) {
+            for (r in 0 until info.rendererCount) {
                 val gs: TrackGroupArray = info.getTrackGroups(r)
-                val size: Int = gs.length
-
-                for (gi in 0 until size) {
-                    val group: TrackGroup = gs.get(gi)
-                    val fc: Int = group.length
-
-                    for (fi in 0 until fc) {
+                for (gi in 0 until gs.length) {
+                    val group: TrackGroup = gs[gi]
+                    for (fi in 0 until group.length) {
                         val format: Format = group.getFormat(fi)
                         if (format.drmInitData != null) {
                             return format
@@ -34,6 +27,6 @@ internal object DrmFormatUtil {
                 }
             }
         }
-        return null as Format?
+        return null
     }
 }

@@ -2,7 +2,6 @@ package com.miteno.core.internal.playback
 
 import android.util.Base64
 import java.io.File
-import kotlin.Lazy
 import org.json.JSONObject
 
 /**

@@ -51,7 +51,7 @@ internal class OfflineDownloadManager(
             object : androidx.media3.exoplayer.offline.DownloadManager.Listener {
                 override fun onDownloadChanged(
                     downloadManager: androidx.media3.exoplayer.offline.DownloadManager,
-                    download: androidx.media3.exoplayer.offline.Download,
+                    download: Download,
                     finalException: Exception?,
                 ) {
                     // Request ids are item URLs, the same keys used by metaStore.
@@ -59,12 +59,12 @@ internal class OfflineDownloadManager(
                     val item = infra.metaStore.getEntry(key)
                     if (item != null) {
                         when (download.state) {
-                            androidx.media3.exoplayer.offline.Download.STATE_COMPLETED -> {
+                            Download.STATE_COMPLETED -> {
                                 // Completion clears pending, so the entry is no longer treated as
                                 // a retry candidate.
                                 infra.metaStore.putEntry(item.copy(pending = false))
                             }
-                            androidx.media3.exoplayer.offline.Download.STATE_FAILED -> {
+                            Download.STATE_FAILED -> {
                                 // Failure marks the entry pending. Listeners get onDownloadFailed
                                 // first, then the generic onDownloadChanged below.
                                 infra.metaStore.putEntry(item.copy(pending = true))
@@ -78,7 +78,7 @@ internal class OfflineDownloadManager(
 
                 override fun onDownloadRemoved(
                     downloadManager: androidx.media3.exoplayer.offline.DownloadManager,
-                    download: androidx.media3.exoplayer.offline.Download,
+                    download: Download,
                 ) {
                     updateSyncJob()
                 }
@@ -137,7 +137,7 @@ internal class OfflineDownloadManager(
         // Collect currently-downloading URLs
         val downloadingUrls = mutableSetOf<String>()
         infra.downloadManager.currentDownloads.forEach { d ->
-            if (d.state == androidx.media3.exoplayer.offline.Download.STATE_DOWNLOADING) {
+            if (d.state == Download.STATE_DOWNLOADING) {
                 downloadingUrls.add(d.request.id)
             }
         }
@@ -152,17 +152,17 @@ internal class OfflineDownloadManager(
         val key = download.request.id
         val entry = infra.metaStore.getEntry(key)
         val state = overrideState ?: when (download.state) {
-            androidx.media3.exoplayer.offline.Download.STATE_COMPLETED -> OGDownloadState.COMPLETED
-            androidx.media3.exoplayer.offline.Download.STATE_DOWNLOADING -> OGDownloadState.DOWNLOADING
-            androidx.media3.exoplayer.offline.Download.STATE_FAILED -> OGDownloadState.FAILED
-            androidx.media3.exoplayer.offline.Download.STATE_QUEUED -> OGDownloadState.QUEUED
-            androidx.media3.exoplayer.offline.Download.STATE_STOPPED -> {
+            Download.STATE_COMPLETED -> OGDownloadState.COMPLETED
+            Download.STATE_DOWNLOADING -> OGDownloadState.DOWNLOADING
+            Download.STATE_FAILED -> OGDownloadState.FAILED
+            Download.STATE_QUEUED -> OGDownloadState.QUEUED
+            Download.STATE_STOPPED -> {
                 // pause() sets stop reason 1 and resume() sets it back to 0, so any non-zero stop
                 // reason is reported as PAUSED.
                 if (download.stopReason != Download.STOP_REASON_NONE) OGDownloadState.PAUSED else OGDownloadState.QUEUED
             }
-            androidx.media3.exoplayer.offline.Download.STATE_REMOVING -> OGDownloadState.REMOVING
-            androidx.media3.exoplayer.offline.Download.STATE_RESTARTING -> OGDownloadState.DOWNLOADING
+            Download.STATE_REMOVING -> OGDownloadState.REMOVING
+            Download.STATE_RESTARTING -> OGDownloadState.DOWNLOADING
             else -> OGDownloadState.QUEUED
         }
         return OGDownload(
@@ -343,9 +343,9 @@ internal class OfflineDownloadManager(
             val isLicenseFailure = e is LicenseAcquisitionException
             // Marking the entry pending keeps it listed by getDownloads as FAILED, and lets
             // resume() re-run preparation while pendingItems still holds its config.
-            val existing5 = infra.metaStore.getEntry(item.url)
-            if (existing5 != null) {
-                infra.metaStore.putEntry(existing5.copy(pending = true))
+            val failedEntry = infra.metaStore.getEntry(item.url)
+            if (failedEntry != null) {
+                infra.metaStore.putEntry(failedEntry.copy(pending = true))
             }
             infra.metaStore.getEntry(item.url)?.let { toDownload(it) }?.let { download ->
                 for (l in listeners) {
@@ -373,7 +373,7 @@ internal class OfflineDownloadManager(
 
     fun acquireLicense(
         item: OGMediaItem,
-        drmInitData: androidx.media3.common.Format,
+        drmInitData: Format,
     ): Pair<ByteArray?, Long?> {
         // This throw runs before the try, so it is not wrapped. In prepareDownload it would be
         // reported as a plain DOWNLOAD_FAILED.
@@ -559,7 +559,7 @@ internal class OfflineDownloadManager(
             val drmInitData = withContext(Dispatchers.IO) {
                 // walk tracks to find DRM init data
                 val allGroups = if (helper.periodCount > 0) helper.getTrackGroups(0) else null
-                var initData: androidx.media3.common.Format? = null
+                var initData: Format? = null
                 if (allGroups != null) {
                     for (i in 0 until allGroups.length) {
                         val g = allGroups[i]

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 internal class PrepareCallback(private val continuation: CancellableContinuation<Unit>) : DownloadHelper.Callback {
-    public override fun onPrepared(helper: DownloadHelper, tracksInfoAlreadyAvailable: Boolean) {
+    override fun onPrepared(helper: DownloadHelper, tracksInfoAlreadyAvailable: Boolean) {
         // The isActive checks drop callbacks that come after cancellation or an earlier resume,
         // since a second resume would throw.
         if (continuation.isActive) {
@@ -18,7 +18,7 @@ internal class PrepareCallback(private val continuation: CancellableContinuation
     /**
      * A prepare failure is thrown as this IOException in the awaiting coroutine.
      */
-    public override fun onPrepareError(helper: DownloadHelper, e: IOException) {
+    override fun onPrepareError(helper: DownloadHelper, e: IOException) {
         if (continuation.isActive) {
             continuation.resumeWithException(e)
         }
