@@ -4,8 +4,6 @@ import com.miteno.api.VideoQuality;
 
 import java.util.Comparator;
 
-import kotlin.comparisons.ComparisonsKt;
-
 // Orders qualities by height, then by bitrate, highest first.
 public final class QualityOrderComparator implements Comparator<VideoQuality> {
     public final QualityHeightComparator heightComparator;
@@ -19,6 +17,6 @@ public final class QualityOrderComparator implements Comparator<VideoQuality> {
         // first. With both equal the result is 0.
         int h = heightComparator.compare(a, b);
         if (h != 0) return h;
-        return ComparisonsKt.compareValues(b.getBitrate(), a.getBitrate());
+        return Integer.compare(b.getBitrate(), a.getBitrate());
     }
 }
