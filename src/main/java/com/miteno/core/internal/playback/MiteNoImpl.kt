@@ -844,7 +844,7 @@ internal class MiteNoImpl(
             slotAdsController.reset()
             slotAdsController.provider = adsProvider
             slotAdsController.playWhenReady = playWhenReady
-            slotAdsController.state = AdSlotKind.CUE_WAIT
+            slotAdsController.state = SlotAdsState.CUE_WAIT
             adsProvider.startSession(slotAdsController, slotAdsController, slotConfig)
             return
         } else {

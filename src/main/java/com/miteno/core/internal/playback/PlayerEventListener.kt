@@ -79,7 +79,7 @@ internal class PlayerEventListener(
             }
 
             // Relay the seek to the slot-ads provider while content is playing.
-            if (controller.slotAdsController?.state == AdSlotKind.CONTENT) {
+            if (controller.slotAdsController?.state == SlotAdsState.CONTENT) {
 
                 controller.slotAdsController?.provider
                     ?.onContentSeek(oldPosition.positionMs, newPosition.positionMs)
@@ -105,7 +105,7 @@ internal class PlayerEventListener(
         controller.playbackListeners.forEach { it.onIsPlayingChanged(isPlaying) }
 
         // Relay content playing-state changes to the slot-ads provider outside ad breaks.
-        if (controller.slotAdsController?.state == AdSlotKind.CONTENT &&
+        if (controller.slotAdsController?.state == SlotAdsState.CONTENT &&
             controller.slotAdsController?.inAdBreak != true
         ) {
             controller.slotAdsController?.provider

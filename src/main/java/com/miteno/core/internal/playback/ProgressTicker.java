@@ -57,7 +57,7 @@ public final class ProgressTicker implements Runnable {
             SlotAdsProvider provider;
             // Content progress reaches the provider only in the CONTENT state, outside an ad
             // break, and with a provider set.
-            if (slot.state == AdSlotKind.CONTENT && !slot.inAdBreak && (provider = slot.provider) != null) {
+            if (slot.state == SlotAdsState.CONTENT && !slot.inAdBreak && (provider = slot.provider) != null) {
                 provider.onContentProgress(contentTime, contentDuration);
             }
         }

@@ -11,7 +11,7 @@ import com.miteno.api.ads.SlotAdsProviderCallbacks
 /**
  * State machine + lifecycle bridge for a [SlotAdsProvider] session.
  *
- * Owns the [AdSlotKind] state, completion settlement, the content-ended
+ * Owns the [SlotAdsState] state, completion settlement, the content-ended
  * watchdog, the provider lifecycle (`stopSession` on every [reset]) and
  * pause/resume content gating, and forwards the provider's ad callbacks.
  */
@@ -34,8 +34,8 @@ internal class SlotAdsBridge(
 
     private val logWarn: (String) -> Unit = { Log.w("MiteNoAds", it) }
 
-    /** Current slot-ads state machine position (see [AdSlotKind]). */
-    @JvmField var state: AdSlotKind = AdSlotKind.NO_SESSION
+    /** Current slot-ads state machine position (see [SlotAdsState]). */
+    @JvmField var state: SlotAdsState = SlotAdsState.NO_SESSION
 
     /**
      * The active session's provider. Cleared to null on every [reset].
@@ -43,11 +43,11 @@ internal class SlotAdsBridge(
     @JvmField var provider: SlotAdsProvider? = null
 
     /**
-     * playWhenReady applied when [resumeContent] leaves [AdSlotKind.CUE_WAIT].
+     * playWhenReady applied when [resumeContent] leaves [SlotAdsState.CUE_WAIT].
      */
     var playWhenReady: Boolean = true
 
-    /** Cancels the content-ended watchdog; set when entering [AdSlotKind.ENDED_WAIT]. */
+    /** Cancels the content-ended watchdog; set when entering [SlotAdsState.ENDED_WAIT]. */
     var pendingCompletion: (() -> Unit)? = null
 
     /** Set on ad-break start, cleared on break end. */
@@ -68,7 +68,7 @@ internal class SlotAdsBridge(
         // made during or after stopSession is then dropped by the NO_SESSION guards.
         val activeProvider = provider
         provider = null
-        state = AdSlotKind.NO_SESSION
+        state = SlotAdsState.NO_SESSION
         inAdBreak = false
         cuePositionsMs = emptyList()
         postRollCue = false
@@ -90,22 +90,22 @@ internal class SlotAdsBridge(
      */
     fun handleContentEnded(): Boolean {
         when (state) {
-            AdSlotKind.CONTENT -> {
+            SlotAdsState.CONTENT -> {
                 // State is still CONTENT during this call. An onAllAdsCompleted made from inside
                 // onContentEnded is therefore ignored, and completion is left to a later report or
                 // the watchdog.
                 provider?.onContentEnded()
                 if (!postRollCue && !inAdBreak) {
-                    state = AdSlotKind.DONE
+                    state = SlotAdsState.DONE
                     return false
                 }
-                state = AdSlotKind.ENDED_WAIT
+                state = SlotAdsState.ENDED_WAIT
                 // The cancel handle is kept so that onAllAdsCompleted or reset can stop the
                 // watchdog.
                 pendingCompletion = scheduleEndedWatchdog { completeIfEndedWaiting(this) }
                 return true
             }
-            AdSlotKind.ENDED_WAIT -> return true
+            SlotAdsState.ENDED_WAIT -> return true
             else -> return false
         }
     }
@@ -115,22 +115,22 @@ internal class SlotAdsBridge(
     /** Pauses content while a session is active. */
     override fun pauseContent() {
         // With no session, pause and resume requests are ignored.
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         setContentPlayWhenReady(false)
     }
 
     override fun resumeContent() {
         when (state) {
             // After content has ended, resume requests never restart content.
-            AdSlotKind.NO_SESSION, AdSlotKind.ENDED_WAIT, AdSlotKind.DONE -> Unit
-            AdSlotKind.CUE_WAIT -> {
+            SlotAdsState.NO_SESSION, SlotAdsState.ENDED_WAIT, SlotAdsState.DONE -> Unit
+            SlotAdsState.CUE_WAIT -> {
                 // Leave the cue wait and apply the remembered playWhenReady.
-                state = AdSlotKind.CONTENT
+                state = SlotAdsState.CONTENT
                 setContentPlayWhenReady(playWhenReady)
             }
             // In CONTENT, resume always forces playWhenReady to true. The playWhenReady field is
             // applied only when leaving CUE_WAIT.
-            AdSlotKind.CONTENT -> setContentPlayWhenReady(true)
+            SlotAdsState.CONTENT -> setContentPlayWhenReady(true)
         }
     }
 
@@ -139,49 +139,49 @@ internal class SlotAdsBridge(
     override fun onAdBreakStarted(breakType: AdBreakType, totalAds: Int) {
         // Every provider callback is dropped in NO_SESSION, so late calls after reset never reach
         // the forwarder or the emitters.
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         inAdBreak = true
         base.onAdBreakStarted(breakType, totalAds)
     }
 
     override fun onAdStarted(ad: AdInfo) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdStarted(ad)
     }
 
     override fun onAdSkipped(ad: AdInfo) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdSkipped(ad)
     }
 
     override fun onAdCompleted(ad: AdInfo) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdCompleted(ad)
     }
 
     override fun onAdBreakCompleted(breakType: AdBreakType) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         inAdBreak = false
         base.onAdBreakCompleted(breakType)
     }
 
     override fun onAdPaused(ad: AdInfo) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdPaused(ad)
     }
 
     override fun onAdResumed(ad: AdInfo) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdResumed(ad)
     }
 
     override fun onAdError(error: OGAdError) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         base.onAdError(error)
     }
 
     override fun onAdCuePointsChanged(cuePositionsMs: List<Long>, hasPostRoll: Boolean) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         // sorted() returns a new list, so cuePositionsMs stays ascending regardless of the order
         // the provider passes.
         this.cuePositionsMs = cuePositionsMs.sorted()
@@ -189,46 +189,46 @@ internal class SlotAdsBridge(
     }
 
     override fun onAdProgress(ad: AdInfo, positionMs: Long, durationMs: Long) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         emitAdProgress(ad, positionMs, durationMs)
     }
 
     override fun onAdSkippableStateChanged(ad: AdInfo, skippable: Boolean, skipOffsetMs: Long) {
-        if (state == AdSlotKind.NO_SESSION) return
+        if (state == SlotAdsState.NO_SESSION) return
         emitSkippableChanged(ad, skippable, skipOffsetMs)
     }
 
     /**
-     * Provider says all ads are done. From [AdSlotKind.ENDED_WAIT] this cancels
+     * Provider says all ads are done. From [SlotAdsState.ENDED_WAIT] this cancels
      * the watchdog and completes playback; in any other state it is ignored.
      */
     override fun onAllAdsCompleted() {
         // A report that arrives in CONTENT is dropped. An end with a post-roll cue then waits for
         // a new report or the watchdog.
-        if (state != AdSlotKind.ENDED_WAIT) return
+        if (state != SlotAdsState.ENDED_WAIT) return
         // The watchdog is cancelled before state changes. Together with the guard in
         // completeIfEndedWaiting, this emits completion once per ENDED_WAIT.
         pendingCompletion?.invoke()
         pendingCompletion = null
-        state = AdSlotKind.DONE
+        state = SlotAdsState.DONE
         emitPlaybackCompleted()
     }
 
     companion object {
         /**
          * Watchdog body: completes playback when the provider has not reported
-         * [onAllAdsCompleted] while still in [AdSlotKind.ENDED_WAIT].
+         * [onAllAdsCompleted] while still in [SlotAdsState.ENDED_WAIT].
          */
         @JvmStatic
         fun completeIfEndedWaiting(bridge: SlotAdsBridge) {
             // The watchdog does nothing if onAllAdsCompleted or reset has already left ENDED_WAIT.
-            if (bridge.state != AdSlotKind.ENDED_WAIT) return
+            if (bridge.state != SlotAdsState.ENDED_WAIT) return
             bridge.logWarn(
                 "SlotAdsProvider did not report onAllAdsCompleted after " +
                     "onContentEnded — completing playback anyway " +
                     "(provider contract violation)",
             )
-            bridge.state = AdSlotKind.DONE
+            bridge.state = SlotAdsState.DONE
             bridge.emitPlaybackCompleted()
         }
     }

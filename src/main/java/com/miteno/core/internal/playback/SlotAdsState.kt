@@ -9,4 +9,4 @@ package com.miteno.core.internal.playback
  * - [ENDED_WAIT] — content ended with ads still due; waits for onAllAdsCompleted or the watchdog.
  * - [DONE] — completion reported.
  */
-internal enum class AdSlotKind { NO_SESSION, CUE_WAIT, CONTENT, ENDED_WAIT, DONE }
+internal enum class SlotAdsState { NO_SESSION, CUE_WAIT, CONTENT, ENDED_WAIT, DONE }
